@@ -1,0 +1,5 @@
+// Stand-in for the Fabric SDK: the base type of the kits that Fabric.with starts.
+package io.fabric.sdk.android;
+
+public abstract class Kit {
+}

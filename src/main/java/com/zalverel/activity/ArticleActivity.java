@@ -781,7 +781,7 @@ public class ArticleActivity extends DrawerFragmentActivity implements ShareActi
         if (category != null) {
             PostsCategoriesTable postsCategoriesTable = new PostsCategoriesTable(this);
             postsCategoriesTable.open();
-            List<Integer> postIds = postsCategoriesTable.getPostIdsForCategorySlug(category.getSlug());
+            List<Integer> postIds = postsCategoriesTable.getPostIdsForCategorySlug(getIntent().getStringExtra(EXTRA_CATEGORY_SLUG));
             postsCategoriesTable.close();
             if (postIds != null) {
                 for (int i = 0; i < postIds.size(); ++i) {

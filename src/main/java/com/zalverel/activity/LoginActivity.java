@@ -114,7 +114,7 @@ public class LoginActivity extends Activity {
         mCloseButton = (ImageView) findViewById(R.id.close_button);
 
         // This runs before mLoginProgressBar is looked up; showErrorMessage skips its button reset
-        // whenever this extra exists, so it never touches that field here.
+        // while that field is null, so it never touches it here.
         if (getIntent().hasExtra("message")) {
             String message = getIntent().getStringExtra("message");
             showErrorMessage(message);
@@ -363,7 +363,7 @@ public class LoginActivity extends Activity {
         if (message != null && !message.isEmpty())
             alertDialog.show();
 
-        if (!getIntent().hasExtra("message")) {
+        if (mLoginProgressBar != null) {
             disableLoginButton(false);
         }
 

@@ -75,6 +75,7 @@ public class BaseApplication extends MultiDexApplication implements Application.
         // getContext() or getInstance() sees non-null values.
         mContext = getApplicationContext();
         instance = this;
+        registerActivityLifecycleCallbacks(this);
 
         MySharedPreferences prefs = new MySharedPreferences(getApplicationContext());
 

@@ -304,16 +304,15 @@ public class ArticleFragment extends Fragment implements
             });
         }
 
+        mTopNativeAd.getAdContainer().removeAllViews();
+        mBottomNativeAd.getAdContainer().removeAllViews();
+
         // Native ads when a native unit id is configured, banners otherwise
         if (nativeAddId.length() > 0) {
             setupNativeAds();
         } else {
             setupBanners();
         }
-
-
-        mTopNativeAd.getAdContainer().removeAllViews();
-        mBottomNativeAd.getAdContainer().removeAllViews();
 
         return layout;
     }

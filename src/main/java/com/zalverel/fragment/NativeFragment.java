@@ -131,10 +131,10 @@ public class NativeFragment extends EndpointFragmentAbstract implements UiLocker
             loadingError.show();
         } else {
             posts.addAll(DatabaseFunctions.getFavorites(context));
-            adapterWrapper.notifyDataSetChanged();
 
             loadingError.hide();
         }
+        adapterWrapper.notifyDataSetChanged();
 
         hideLoading();
     }
@@ -229,6 +229,7 @@ public class NativeFragment extends EndpointFragmentAbstract implements UiLocker
                             position = adapterWrapper.getOriginalContentPosition(position);
                             Intent i = new Intent(getActivity(), ArticleActivity.class);
                             i.putExtra(ArticleActivity.EXTRA_ARTICLE_ID, posts.get(position).id);
+                            i.putExtra(ArticleActivity.EXTRA_CATEGORY_SLUG, endpoint);
                             startActivity(i);
 
                             return true;

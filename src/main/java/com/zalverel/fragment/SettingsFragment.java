@@ -476,8 +476,8 @@ public class SettingsFragment extends Fragment {
 				intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 				// The restart is scheduled 100 ms ahead through AlarmManager because the process
 				// is killed by System.exit below, so nothing in this process can start the splash
-				// screen afterwards. FLAG_ONE_SHOT lets the pending intent fire only once.
-				PendingIntent pendingIntent = PendingIntent.getActivity(BaseApplication.getInstance().getBaseContext(), 0, intent, PendingIntent.FLAG_ONE_SHOT);
+				// screen afterwards. FLAG_ONE_SHOT lets the pending intent fire only once; FLAG_IMMUTABLE is required from Android 12.
+				PendingIntent pendingIntent = PendingIntent.getActivity(BaseApplication.getInstance().getBaseContext(), 0, intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
 				AlarmManager alarmManager = (AlarmManager) BaseApplication.getInstance().getBaseContext().getSystemService(android.content.Context.ALARM_SERVICE);
 				alarmManager.set(AlarmManager.RTC, System.currentTimeMillis() + 100, pendingIntent);
 

@@ -436,7 +436,7 @@ public class ZalverelAPI {
                 // Skips pages whose title is empty or the literal text "null".
                 if (oneCat != null && oneCat.getTitle() != null && !oneCat.getTitle().equals("") && !oneCat.getTitle().equals("null")) {
                     oneCat.setList_type(Page.POST_FIELDS.LIST_TYPE_MENU);
-                    category.getCategoryPage().getList_pages().add(i, oneCat);
+                    category.getCategoryPage().getList_pages().add(oneCat);
                 }
             }
 

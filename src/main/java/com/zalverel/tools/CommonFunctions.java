@@ -160,12 +160,13 @@ public class CommonFunctions {
             for (int i = 0; i < horizontalNavigationJSON.length(); i++) {
                 JSONObject horizontalNavigationItemJSON = horizontalNavigationJSON.getJSONObject(i);
 
-                // The single | operators evaluate every call, so all five fields are written even
+                // The single | operators evaluate every call, so all six fields are written even
                 // after an earlier one reports a change; with || the fields after the first change
                 // would be skipped and keep stale values.
                 isChanged = checkDifferenceAndPut(settings, CONFIG_TYPE_STRING, "horizontal_navigation_" + i + "_label", horizontalNavigationItemJSON.optString("label", "")) |
                         checkDifferenceAndPut(settings, CONFIG_TYPE_STRING, "horizontal_navigation_" + i + "_type", horizontalNavigationItemJSON.optString("type", "")) |
                         checkDifferenceAndPut(settings, CONFIG_TYPE_STRING, "horizontal_navigation_" + i + "_link", horizontalNavigationItemJSON.optString("link", "")) |
+                        checkDifferenceAndPut(settings, CONFIG_TYPE_STRING, "horizontal_navigation_" + i + "_endpoint_url", horizontalNavigationItemJSON.optString("endpoint_url", "")) |
                         checkDifferenceAndPut(settings, CONFIG_TYPE_STRING, "horizontal_navigation_" + i + "_slug", horizontalNavigationItemJSON.optString("slug", "")) |
                         checkDifferenceAndPut(settings, CONFIG_TYPE_STRING, "horizontal_navigation_" + i + "_id", horizontalNavigationItemJSON.optString("id", "")) |
                         isChanged;

@@ -93,6 +93,7 @@ public class UrlWebViewClient extends ZalverelWebViewClient {
     /* Logic for versions older than Android 6 */
     @Override
     public void onPageFinished(WebView view, String url) {
+        super.onPageFinished(view, url);
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M && !isLoadingError) {
             loadUrlErrorListener.onLoadSuccessful();
         }

@@ -144,7 +144,7 @@ public class ZalverelWebViewClient extends WebViewClient {
 				LinkUtil.openInBrowser(mContext, url);
 
 
-			if(getViewType().equals("sections")) {
+			if("sections".equals(getViewType())) {
 				EventsTracker.getTracker().trackSectionOpen(title, url);
 			}
 		}

@@ -3,7 +3,6 @@ package com.zalverel.utils;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.Drawable;
@@ -12,7 +11,6 @@ import android.support.customtabs.CustomTabsIntent;
 import android.support.v4.graphics.drawable.DrawableCompat;
 
 import com.zalverel.activity.WebActivity;
-import com.zalverel.application.BaseApplication;
 import com.vrfitness.android.R;
 
 import java.util.Arrays;
@@ -35,11 +33,9 @@ public class LinkUtil {
     private static final String PAGE_REGEX = "(.*)page_id=([0-9]*)";
 
     public static boolean isInternalUri(String url) {
-        Context context = BaseApplication.getContext();
-        SharedPreferences prefs = SettingsUtils.getSettingsPreference(context);
         Uri uri = Uri.parse(url);
         String host = uri.getHost();
-        String root = prefs.getString(SettingsUtils.ROOT_URL, "");
+        String root = Uri.parse(SettingsUtils.getRootUrl()).getHost();
 
         return host != null && host.equals(root);
     }

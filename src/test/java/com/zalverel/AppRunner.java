@@ -9,17 +9,28 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.AsyncTask;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
+import com.zalverel.activity.SplashScreenActivity;
+import com.zalverel.push.OneSignalNotificationOpenedHandler;
+import com.zalverel.tools.CommonFunctions;
+import com.zalverel.tools.EventsTracker;
+import com.zalverel.utils.Utils;
 import com.google.gson.JsonParser;
 
+import org.junit.rules.TestRule;
+import org.junit.runner.Description;
+import org.junit.runners.model.Statement;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -42,8 +53,10 @@ import site.SiteServer;
 /**
  * Runs the app as Android would, inside Robolectric: starts the site stand-in, starts the launcher
  * activity, and follows each activity that the app starts or finishes until the app settles.
+ * As a rule, it ends the activities, stops the site and resets the app's static state after each
+ * test, as a new process would have it.
  */
-public class AppRunner {
+public class AppRunner implements TestRule {
     public static final int PORT = 8443;
     public static final File SITE_DATA = new File("stubs/site");
     private static SiteServer site;
@@ -52,6 +65,74 @@ public class AppRunner {
     private final Map<Activity, Object[]> callers = new HashMap<>();
     /** Intents that no activity of the app handles (browser, share, mail, store...). */
     public final List<Intent> external = new ArrayList<>();
+
+    @Override
+    public Statement apply(Statement base, Description description) {
+        return new Statement() {
+            @Override
+            public void evaluate() throws Throwable {
+                try {
+                    base.evaluate();
+                } finally {
+                    for (int i = stack.size() - 1; i >= 0; i--) stack.get(i).pause().stop().destroy();
+                    stopSite();
+                    resetStatics();
+                }
+            }
+        };
+    }
+
+    private static void resetStatics() {
+        String[][] nulls = {{"com.zalverel.sqlite.ZalverelDB", "sInstance", "mDatabase"},
+                {"com.zalverel.object.WordpressDate", "instance"},
+                {"com.zalverel.push.NotificationManager", "currentNotificationPlatform"},
+                {"com.zalverel.listener.ShakeSensorListener", "gShakeListener"},
+                {"com.zalverel.tools.ZalverelDownloadManager", "g_instance"},
+                {"com.zalverel.tools.ads.interstitial.InterstitialAdsController", "sInstance"},
+                {"com.zalverel.tools.ZalverelWebViewClient", "webview_js", "webview_css"},
+                {"com.zalverel.utils.Utils", "menu"},
+                {"com.google.ads.consent.ConsentInformation", "instance"},
+                {"io.fabric.sdk.android.Fabric", "singleton"},
+                {"com.google.firebase.analytics.FirebaseAnalytics", "instance"},
+                {"com.google.android.gms.analytics.GoogleAnalytics", "instance"},
+                {"com.onesignal.OneSignal", "openedHandler"}};
+        for (String[] fields : nulls) {
+            for (int i = 1; i < fields.length; i++) ReflectionHelpers.setStaticField(type(fields[0]), fields[i], null);
+        }
+        String[][] lists = {{"com.zalverel.push.OneSignalNotificationOpenedHandler", "listeners"},
+                {"com.zalverel.tools.PostNetworkStatusCommunicator", "listeners"},
+                {"com.onesignal.OneSignal", "tags"},
+                {"com.android.billingclient.api.BillingClient", "heldPurchases"},
+                {"com.crashlytics.android.Crashlytics", "exceptions", "logs"},
+                {"com.google.android.gms.analytics.Tracker", "hits"},
+                {"com.google.firebase.analytics.FirebaseAnalytics", "events"},
+                {"com.facebook.appevents.AppEventsLogger", "events"}};
+        for (String[] fields : lists) {
+            for (int i = 1; i < fields.length; i++) {
+                Object value = ReflectionHelpers.getStaticField(type(fields[0]), fields[i]);
+                if (value instanceof Map) ((Map<?, ?>) value).clear();
+                else ((java.util.Collection<?>) value).clear();
+            }
+        }
+        ReflectionHelpers.setStaticField(type("com.zalverel.sqlite.ZalverelDB"), "mOpenCounter", new java.util.concurrent.atomic.AtomicInteger());
+        ReflectionHelpers.setStaticField(EventsTracker.class, "sharedTracker", ReflectionHelpers.callConstructor(EventsTracker.class));
+        ReflectionHelpers.setStaticField(type("com.onesignal.OneSignal"), "subscribed", true);
+        ReflectionHelpers.setStaticField(type("com.google.android.gms.ads.InterstitialAd"), "shownCount", 0);
+        ReflectionHelpers.setStaticField(type("com.facebook.FacebookSdk"), "initialized", false);
+        OneSignalNotificationOpenedHandler.postIdToDefaultValue();
+        OneSignalNotificationOpenedHandler.postUrlToDefaultValue();
+        Utils.restartedRegistered = false;
+        CommonFunctions.downloading = false;
+        SplashScreenActivity.nothing_to_display = false;
+    }
+
+    private static Class<?> type(String name) {
+        try {
+            return Class.forName(name);
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
 
     /** (Re)starts the site stand-in on the port that R.string.root_url names. */
     public static SiteServer startSite(File dataDir) throws Exception {
@@ -196,6 +277,18 @@ public class AppRunner {
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** Taps the middle of a view on the top activity's screen, as a finger would. */
+    public AppRunner tap(View view) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + view.getWidth() / 2f;
+        float y = at[1] + view.getHeight() / 2f;
+        long now = SystemClock.uptimeMillis();
+        top().dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        top().dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        return settle();
     }
 
     /** The texts that the top activity's screen shows, in layout order. */

@@ -1,5 +1,6 @@
 package com.zalverel;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -14,17 +15,16 @@ import java.io.File;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Start {
+    @Rule
+    public final AppRunner app = new AppRunner();
+
     @Test
     public void start() throws Exception {
         AppRunner.startSite(AppRunner.SITE_DATA);
-        try {
-            AppRunner app = new AppRunner().launch();
-            System.out.println("Screen: " + app.top().getClass().getSimpleName());
-            for (String text : app.texts()) System.out.println("  " + text);
-            app.screenshot(new File("target/start.png"));
-            System.out.println("Picture: target/start.png");
-        } finally {
-            AppRunner.stopSite();
-        }
+        app.launch();
+        System.out.println("Screen: " + app.top().getClass().getSimpleName());
+        for (String text : app.texts()) System.out.println("  " + text);
+        app.screenshot(new File("target/start.png"));
+        System.out.println("Picture: target/start.png");
     }
 }

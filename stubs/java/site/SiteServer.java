@@ -6,6 +6,7 @@ import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.sun.net.httpserver.Headers;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
@@ -65,6 +66,8 @@ public class SiteServer {
     /** Login tokens handed out in x-ml-validation, with their user. */
     private final Map<String, JsonObject> tokens = new ConcurrentHashMap<>();
     private final SecureRandom random = new SecureRandom();
+    /** The headers of each request received, in order (read by tests). */
+    public final List<Headers> received = Collections.synchronizedList(new ArrayList<>());
 
     private SiteServer(File dataDir, int port) throws Exception {
         this.dataDir = dataDir;
@@ -119,6 +122,7 @@ public class SiteServer {
     }
 
     private void handle(HttpExchange ex) throws IOException {
+        received.add(ex.getRequestHeaders());
         try {
             // Taken from the request line as is: a path starting with "//" would otherwise be read as a host.
             String target = ex.getRequestURI().toString();

@@ -253,7 +253,7 @@ public class AppRunner implements TestRule {
             if (!activity.isFinishing()) continue;
             boolean wasTop = activity == top();
             stack.remove(controller);
-            controller.pause().stop().destroy();
+            (wasTop ? controller.pause() : controller).stop().destroy();
             Object[] caller = callers.remove(activity);
             if (caller != null && stack.stream().anyMatch(c -> c.get() == caller[0])) {
                 shadowOf((Activity) caller[0]).callOnActivityResult((Integer) caller[1],

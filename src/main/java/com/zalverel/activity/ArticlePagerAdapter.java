@@ -39,16 +39,23 @@ public class ArticlePagerAdapter extends FragmentStatePagerAdapter {
     public ArticleFragment getItem(int position) {
         ArticleFragment fragment = fragments.get(position);
         if (fragment == null) {
-            int postId = postIds.get(position);
-            fragment = ArticleFragment.newInstance(postId);
-            fragment.loadPost(postId);
-            fragments.put(position, fragment);
+            fragment = getFragment(position);
+            fragment.loadPost(postIds.get(position));
         }
         return fragment;
     }
 
+    /**
+     * The page's fragment, created without loading when the pager has not asked for it yet: the
+     * caller, the activity on a page change, loads it, so the open counts once.
+     */
     public ArticleFragment getFragment(int position) {
-        return getItem(position);
+        ArticleFragment fragment = fragments.get(position);
+        if (fragment == null) {
+            fragment = ArticleFragment.newInstance(postIds.get(position));
+            fragments.put(position, fragment);
+        }
+        return fragment;
     }
 
     /**

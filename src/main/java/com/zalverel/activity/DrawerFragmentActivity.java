@@ -123,7 +123,7 @@ public class DrawerFragmentActivity extends BaseFragmentActivity {
                                             LinkUtil.openInNativeBrowser(BaseApplication.getContext(), link, label);
                                             break;
                                         case "external":
-                                            LinkUtil.openInBrowser(getBaseContext(), link);
+                                            LinkUtil.openInBrowser(DrawerFragmentActivity.this, link);
                                             break;
                                         case "internal":
                                             LinkUtil.openInCustomTab(getBaseContext(), link);

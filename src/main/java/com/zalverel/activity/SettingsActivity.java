@@ -10,7 +10,9 @@ import com.zalverel.utils.ToolbarUtils;
 import com.vrfitness.android.R;
 
 /**
- * Hosts SettingsFragment in R.id.settings under a toolbar with a back arrow.
+ * Hosts SettingsFragment under a toolbar with a back arrow. Its container is not R.id.settings:
+ * SettingsFragment.onDestroyView removes a fragment found there, a commit that throws once the
+ * activity is stopped.
  */
 public class SettingsActivity extends BaseFragmentActivity {
 
@@ -29,7 +31,7 @@ public class SettingsActivity extends BaseFragmentActivity {
         ToolbarUtils.setBackgroundColor(this, toolbar);
         ToolbarUtils.setTitle(this, toolbar, R.string.title_settings);
 
-        getSupportFragmentManager().beginTransaction().replace(R.id.settings, SettingsFragment.newInstance()).commit();
+        getSupportFragmentManager().beginTransaction().replace(R.id.settings_container, SettingsFragment.newInstance()).commit();
     }
 
     @Override

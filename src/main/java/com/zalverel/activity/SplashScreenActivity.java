@@ -188,6 +188,7 @@ public class SplashScreenActivity extends BaseFragmentActivity
             "disabled");
     if (loginType.equals("login_subscription")) {
       this.mBillingManager = new BillingManager(this, this, this);
+      mBillingManager.startServiceConnection(null, onBillingFailed);
     } else {
       manageCorrectLoaders();
     }
@@ -246,6 +247,14 @@ public class SplashScreenActivity extends BaseFragmentActivity
     }
   }
 
+  /** Without billing there are no purchases to check: the login decides, as with none. */
+  private final Runnable onBillingFailed = new Runnable() {
+    @Override
+    public void run() {
+      manageCorrectLoaders();
+    }
+  };
+
   private void manageCorrectLoaders() {
     if (!CommonFunctions.areSettingsLoaded()) {
       DataLoadingTask dataLoadingTask =
@@ -269,19 +278,7 @@ public class SplashScreenActivity extends BaseFragmentActivity
                             new BillingManager.BillingUpdatesListener() {
                               @Override
                               public void onPurchasesUpdated(List<Purchase> purchases) {
-                                for (Purchase item : purchases) {
-                                  if (item.getSku().equals(AuthorizeFunctions.getPurchaseId())
-                                      || AuthorizeFunctions.isAuthorized()) {
-                                    loadGoodHomepage();
-                                  } else {
-                                    showAuthorizationActivity();
-                                  }
-                                }
-                                if (purchases.size() == 0 && !AuthorizeFunctions.isAuthorized()) {
-                                  showAuthorizationActivity();
-                                } else {
-                                  loadGoodHomepage();
-                                }
+                                SplashScreenActivity.this.onPurchasesUpdated(purchases);
                               }
 
                               @Override
@@ -292,6 +289,7 @@ public class SplashScreenActivity extends BaseFragmentActivity
                               public void onServiceConnected() {}
 
                             });
+                    mBillingManager.startServiceConnection(null, onBillingFailed);
                   }
 
                   if (loginType.equals("disabled")) {
@@ -357,11 +355,6 @@ public class SplashScreenActivity extends BaseFragmentActivity
       } else {
         AuthorizeFunctions.setSubscriptionStatus(false);
         manageCorrectLoaders();
-      }
-      if (purchases.size() == 0 && !AuthorizeFunctions.isAuthorized()) {
-        showAuthorizationActivity();
-      } else {
-        loadGoodHomepage();
       }
     } else {
       manageCorrectLoaders();

@@ -117,8 +117,12 @@ public class SubscriptionActivity extends BaseFragmentActivity
     }
     updateSubscribeButton();
     if (isAnyPurchaseIdAvailableAndValid) {
+      AuthorizeFunctions.setSubscriptionStatus(true);
       Toast.makeText(getApplicationContext(),
           R.string.successfully_subscribed_msg, Toast.LENGTH_LONG).show();
+      Intent intent = new Intent();
+      intent.putExtra("status", "OK");
+      setResult(RESULT_OK, intent);
       finish();
     }
   }

@@ -144,8 +144,13 @@ public class NativeFragment extends EndpointFragmentAbstract implements UiLocker
         loadingError.hide();
         showLoading();
 
-        // The list is cleared first because loadPosts appends to posts.
+        // The list is cleared first because loadPosts appends to posts. The paging listener of the
+        // previous query goes; as after a refresh, the next successful load installs one for the
+        // new endpoint.
+        recyclerView.removeOnScrollListener(scrollListener);
+        firstLoading = true;
         posts.clear();
+        adapterWrapper.notifyDataSetChanged();
         endpoint = SettingsUtils.getSearchUrl() + query;
         loadPosts();
     }

@@ -131,9 +131,9 @@ public class PostsCategoriesTable{
     }
 
 	/**
-	 * Pages 15 posts at a time, ordered by local row id ascending. A null offset means the first
-	 * page; for example, offset 30 returns rows 31 to 45. A null or empty category_id lists all
-	 * posts. Returns null for no rows or on error.
+	 * Pages 15 posts at a time, in the order they were stored under the slug. A null offset means
+	 * the first page; for example, offset 30 returns rows 31 to 45. A null or empty category_id
+	 * lists all posts. Returns null for no rows or on error.
 	 */
 	public List<Post> getPostsForCategoryId(String category_id, Integer offset){
 
@@ -150,8 +150,10 @@ public class PostsCategoriesTable{
                         + " INNER JOIN " + PostsTable.TABLE_POSTS
                         + " ON " + PostsTable.TABLE_POSTS + "." + PostsTable.COL_ID_POST + " = " + TABLE_POSTS_CATEGORIES + "." + "post_id"
                         + " WHERE " + TABLE_POSTS_CATEGORIES + "." + COL_CATEGORY_SLUG + " = ?";
-                // skip is an int, so concatenating it keeps the statement well formed.
-                selectQuery += " ORDER BY " + PostsTable.TABLE_POSTS + "." + PostsTable.COL_ID + " ASC LIMIT 15 OFFSET " + skip;
+                // skip is an int, so concatenating it keeps the statement well formed. The links
+                // keep the order the posts were stored under the slug in; TB_post rows get a new id
+                // each time a post is stored again.
+                selectQuery += " ORDER BY " + TABLE_POSTS_CATEGORIES + "." + COL_ID + " ASC LIMIT 15 OFFSET " + skip;
                 selectionArgs = new String[]{category_id};
             }
             else{
@@ -172,8 +174,8 @@ public class PostsCategoriesTable{
     }
 
     /**
-     * With a slug, ids are ordered by local id ascending; without one, descending. Returns null
-     * for no rows or on error.
+     * With a slug, ids come in the order they were stored under it; without one, by local id
+     * descending. Returns null for no rows or on error.
      */
     public List<Integer> getPostIdsForCategorySlug(String category_id){
 
@@ -189,7 +191,7 @@ public class PostsCategoriesTable{
                         + " INNER JOIN " + PostsTable.TABLE_POSTS
                         + " ON " +  PostsTable.TABLE_POSTS + "." + PostsTable.COL_ID_POST + " = " + TABLE_POSTS_CATEGORIES + "." + "post_id"
                         + " WHERE " + TABLE_POSTS_CATEGORIES + "." + COL_CATEGORY_SLUG + " = ?";
-                selectQuery += " ORDER BY " + PostsTable.TABLE_POSTS + "." + PostsTable.COL_ID + " ASC";
+                selectQuery += " ORDER BY " + TABLE_POSTS_CATEGORIES + "." + COL_ID + " ASC";
                 selectionArgs = new String[]{category_id};
             } else{
                 selectQuery = "SELECT DISTINCT " + PostsTable.COL_ID_POST + " FROM " + PostsTable.TABLE_POSTS + " ORDER BY " + PostsTable.COL_ID + " DESC";

@@ -878,6 +878,8 @@ public class CommonFunctions {
      * exception.
      */
     public static void loadBanner(String platformName, String bannerId, AdPlace target, EventsTracker.AdPosition adPosition) {
+        if (BaseApplication.shouldDisableAllKindOfAds())
+            return;
         if (platformName.equals(AdPlatform.ADMOB.getSharedPreferencesName())) {
             loadAdMobBanner(bannerId, target, adPosition);
         } else if (platformName.equals(AdPlatform.FB.getSharedPreferencesName())) {

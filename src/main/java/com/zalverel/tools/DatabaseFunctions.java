@@ -238,11 +238,11 @@ public class DatabaseFunctions {
 	}
 
 	/**
-	 * Online always refetches and caches under type 2 and the post id. Offline returns whatever
-	 * the cache holds for that key.
+	 * Online always refetches and caches under type 2 and the post id. Offline, or when the site
+	 * cannot be reached, returns whatever the cache holds for that key.
 	 */
 	public static String getPostContent(Context context, Post post) {
-		String post_content;
+		String post_content = null;
 
 		if (CommonFunctions.hasInternet(context)) {
 			ZalverelAPI api = new ZalverelAPI();
@@ -255,7 +255,7 @@ public class DatabaseFunctions {
 				storeCacheInDb(2, post.id, post_content);
 			}
 		}
-		else {
+		if (post_content == null) {
 			CacheTable cache_table = new CacheTable();
 			cache_table.open();
 			post_content = cache_table.getContent(2, post.id);
@@ -267,10 +267,11 @@ public class DatabaseFunctions {
 
 	/**
 	 * Content is fetched by url but cached by page.id under type 1, so offline lookup ignores the
-	 * url. Posts use type 2 in the same table.
+	 * url. Posts use type 2 in the same table. The cache also serves when the site cannot be
+	 * reached.
 	 */
 	public static String getPageContent(Context context, Page page, String url) {
-		String page_content;
+		String page_content = null;
 
 		if (CommonFunctions.hasInternet(context)) {
 			ZalverelAPI api = new ZalverelAPI();
@@ -283,7 +284,7 @@ public class DatabaseFunctions {
 				storeCacheInDb(1, page.id, page_content);
 			}
 		}
-		else {
+		if (page_content == null) {
 			CacheTable cache_table = new CacheTable();
 			cache_table.open();
 			page_content = cache_table.getContent(1, page.id);
@@ -294,10 +295,11 @@ public class DatabaseFunctions {
 	}
 
 	/**
-	 * Cached by the url string, so offline lookup needs exactly the same url.
+	 * Cached by the url string, so offline lookup needs exactly the same url. The cache also
+	 * serves when the site cannot be reached.
 	 */
 	public static String getCustomLinkContent(Context context, String url) {
-		String link_content;
+		String link_content = null;
 
 		if (CommonFunctions.hasInternet(context)) {
 			ZalverelAPI api = new ZalverelAPI();
@@ -310,7 +312,7 @@ public class DatabaseFunctions {
 				storeUrlCacheInDb(url, link_content);
 			}
 		}
-		else {
+		if (link_content == null) {
 			UrlCacheTable cache_table = new UrlCacheTable();
 			cache_table.open();
 			link_content = cache_table.getContent(url);

@@ -11,14 +11,17 @@ import android.widget.Toast;
 
 import com.vrfitness.android.R;
 
+import java.util.concurrent.TimeUnit;
+
 /**
- * Asks for a rating in the store once the app has been launched as often as the
- * "days_interval_rating_prompt" setting says. "Later" starts the count again; rating or "No,
- * thanks" stops the prompt for good.
+ * Asks for a rating in the store once the app has been launched R.integer.rateme_launches_initial
+ * times and the "days_interval_rating_prompt" setting's days have passed since the first of these
+ * launches. "Later" starts both again; rating or "No, thanks" stops the prompt for good.
  */
 public class RateMeMaybe {
 
     private static final String PREF_LAUNCHES = "rateme_launches";
+    private static final String PREF_SINCE = "rateme_since";
     private static final String PREF_DONT_ASK = "rateme_dont_ask";
 
     private final Activity activity;
@@ -34,17 +37,19 @@ public class RateMeMaybe {
     }
 
     /**
-     * Counts this launch and shows the prompt when the count has reached the setting.
+     * Counts this launch and shows the prompt when the count and the days have been reached.
      */
     public void run() {
         if (prefs.getBoolean(PREF_DONT_ASK, false)) {
             return;
         }
+        long now = System.currentTimeMillis();
+        long since = prefs.getLong(PREF_SINCE, now);
         int launches = prefs.getInt(PREF_LAUNCHES, 0) + 1;
-        prefs.edit().putInt(PREF_LAUNCHES, launches).apply();
-        int needed = CommonFunctions.getIntPreference(prefs, "days_interval_rating_prompt",
-                activity.getResources().getInteger(R.integer.rateme_launches_initial));
-        if (launches >= needed && !activity.isFinishing()) {
+        prefs.edit().putInt(PREF_LAUNCHES, launches).putLong(PREF_SINCE, since).apply();
+        int needed = activity.getResources().getInteger(R.integer.rateme_launches_initial);
+        int days = CommonFunctions.getIntPreference(prefs, "days_interval_rating_prompt", needed);
+        if (launches >= needed && now - since >= TimeUnit.DAYS.toMillis(days) && !activity.isFinishing()) {
             new AlertDialog.Builder(activity)
                     .setTitle(R.string.settings_rate_app)
                     .setMessage(R.string.rate_me_message)
@@ -58,7 +63,7 @@ public class RateMeMaybe {
                     .setNeutralButton(R.string.rate_me_later, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            prefs.edit().putInt(PREF_LAUNCHES, 0).apply();
+                            prefs.edit().putInt(PREF_LAUNCHES, 0).remove(PREF_SINCE).apply();
                         }
                     })
                     .setNegativeButton(R.string.rate_me_never, new DialogInterface.OnClickListener() {

@@ -431,15 +431,15 @@ public class ZalverelWebViewClient extends WebViewClient {
 								PackageManager packageManager = mContext.getPackageManager();
 								Intent browseIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
 								if(browseIntent.resolveActivity(packageManager) != null) {
-									LinkUtil.openInCustomTab(mContext, url);
+									LinkUtil.openInCustomTab(mContext, newUrl);
 								} else {
-									openUrlInBrowserActivity(url);
+									openUrlInBrowserActivity(newUrl);
 								}
 							} else if (CommonFunctions.hasImageSuffix(url)) {
 								ImageSaveListener listener = new ImageSaveListener(mContext, webView);
 								listener.launchImageViewer(url);
 							} else {
-								LinkUtil.openInCustomTab(mContext, url);
+								LinkUtil.openInCustomTab(mContext, newUrl);
 							}
                         }
                     });

@@ -35,6 +35,9 @@ public class BillingClient {
     /** The user's purchases. Only code in this package (tests) may add one. */
     static final List<Purchase> heldPurchases = new ArrayList<>();
 
+    /** What a connection attempt answers; only code in this package (tests) may change it. */
+    static int setupResponse = BillingResponse.OK;
+
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private final PurchasesUpdatedListener listener;
     private boolean ready;
@@ -48,8 +51,9 @@ public class BillingClient {
     }
 
     public void startConnection(BillingClientStateListener stateListener) {
-        ready = true;
-        mainHandler.post(() -> stateListener.onBillingSetupFinished(BillingResponse.OK));
+        final int response = setupResponse;
+        ready = response == BillingResponse.OK;
+        mainHandler.post(() -> stateListener.onBillingSetupFinished(response));
     }
 
     public void endConnection() {

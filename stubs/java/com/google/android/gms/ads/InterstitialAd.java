@@ -1,5 +1,5 @@
 // Stand-in for Google Mobile Ads (pre-20 API) interstitials: loadAd makes a placeholder ad ready
-// and reports it loaded; show() counts the showing and reports it opened, then closed.
+// and reports it loaded; show() counts the showing and reports it opened, then closed a second later.
 package com.google.android.gms.ads;
 
 import android.content.Context;
@@ -46,7 +46,10 @@ public class InterstitialAd {
         shownCount++;
         mainHandler.post(() -> {
             if (adListener != null) adListener.onAdOpened();
-            if (adListener != null) adListener.onAdClosed();
         });
+        // The ad covers the screen until the user closes it, a moment later.
+        mainHandler.postDelayed(() -> {
+            if (adListener != null) adListener.onAdClosed();
+        }, 1000);
     }
 }

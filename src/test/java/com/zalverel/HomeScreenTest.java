@@ -2,6 +2,7 @@ package com.zalverel;
 
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -152,6 +153,9 @@ public class HomeScreenTest {
         // custom links by their opening method: the in-app browser, the browser, a custom tab
         tapDrawer("Members area");
         assertEquals(ROOT + "/members/", app.top(WebActivity.class).getIntent().getStringExtra(WebActivity.EXTRA_URL));
+        Menu browser = ((Toolbar) app.top().findViewById(R.id.toolbar)).getMenu();
+        assertNotNull(browser.findItem(R.id.action_back));
+        assertNotNull(browser.findItem(R.id.action_forward));
         app.back();
         tapDrawer("Partner site");
         tapDrawer("Events");

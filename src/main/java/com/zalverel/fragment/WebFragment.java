@@ -232,17 +232,28 @@ public class WebFragment extends EndpointFragmentAbstract
             }
 
             @Override
-            public void onAuthorizationError(String url) {
-                try {
-                    String jsonMessage = CommonFunctions.getJsonMessageFromUrl(url);
-                    final Intent intent = new Intent(context, LoginActivity.class);
-                    intent.putExtra("message", jsonMessage);
-                    startActivityForResult(intent, LOGIN_REQUEST);
-                } catch (IllegalStateException e) {
-                    e.printStackTrace();
-                    final Intent intent = new Intent(context, LoginActivity.class);
-                    startActivityForResult(intent, LOGIN_REQUEST);
-                }
+            public void onAuthorizationError(final String url) {
+                // The site's message is fetched off the main thread, where Android refuses network
+                // calls; the login screen opens once it has come.
+                new AsyncTask<Void, Void, String>() {
+                    @Override
+                    protected String doInBackground(Void... params) {
+                        return CommonFunctions.getJsonMessageFromUrl(url);
+                    }
+
+                    @Override
+                    protected void onPostExecute(String jsonMessage) {
+                        try {
+                            final Intent intent = new Intent(context, LoginActivity.class);
+                            intent.putExtra("message", jsonMessage);
+                            startActivityForResult(intent, LOGIN_REQUEST);
+                        } catch (IllegalStateException e) {
+                            e.printStackTrace();
+                            final Intent intent = new Intent(context, LoginActivity.class);
+                            startActivityForResult(intent, LOGIN_REQUEST);
+                        }
+                    }
+                }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             }
 
             @Override

@@ -117,6 +117,7 @@ public class LinkUtil {
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         intent.putExtra(WebActivity.EXTRA_URL, url);
         intent.putExtra(WebActivity.EXTRA_TITLE, title);
+        intent.putExtra(WebActivity.EXTRA_SHOW_HISTORY, true);
         context.startActivity(intent);
     }
 

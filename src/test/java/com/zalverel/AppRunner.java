@@ -7,9 +7,12 @@ import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Rect;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.support.v4.view.GravityCompat;
+import android.support.v4.widget.DrawerLayout;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -21,6 +24,7 @@ import com.zalverel.push.OneSignalNotificationOpenedHandler;
 import com.zalverel.tools.CommonFunctions;
 import com.zalverel.tools.EventsTracker;
 import com.zalverel.utils.Utils;
+import com.vrfitness.android.R;
 import com.google.gson.JsonParser;
 
 import org.junit.rules.TestRule;
@@ -289,6 +293,36 @@ public class AppRunner implements TestRule {
         top().dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
         top().dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
         return settle();
+    }
+
+    /** Scrolls the view into sight and taps it. */
+    public AppRunner press(View view) {
+        view.requestRectangleOnScreen(new Rect(0, 0, view.getWidth(), view.getHeight()), true);
+        settle();
+        return tap(view);
+    }
+
+    /** Opens the drawer of the screen on top and picks its item with this label. */
+    public AppRunner drawerItem(String label) {
+        Activity top = top();
+        ((DrawerLayout) top.findViewById(R.id.drawer_layout)).openDrawer(GravityCompat.START);
+        settle();
+        ((View) find(top.getWindow().getDecorView(), TextView.class, label).getParent()).performClick();
+        return settle();
+    }
+
+    /** The first view of the type below root, with this text when one is given; null if none. */
+    public static <T extends View> T find(View root, Class<T> type, String text) {
+        if (type.isInstance(root) && (text == null || text.equals(((TextView) root).getText().toString()))) {
+            return type.cast(root);
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                T found = find(((ViewGroup) root).getChildAt(i), type, text);
+                if (found != null) return found;
+            }
+        }
+        return null;
     }
 
     /** The texts that the top activity's screen shows, in layout order. */

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.TextView;
@@ -123,7 +122,7 @@ public class CommentsTest {
     private void openPost(Consumer<JsonObject> settings) throws Exception {
         AppRunner.startSite(AppRunner.siteWith(settings));
         app.launch();
-        app.tap(find(app.top().getWindow().getDecorView(), POST));
+        app.tap(AppRunner.find(app.top().getWindow().getDecorView(), TextView.class, POST));
         app.top(ArticleActivity.class);
     }
 
@@ -135,16 +134,5 @@ public class CommentsTest {
 
     private TextView badge() {
         return app.top().findViewById(R.id.toolbar).findViewById(R.id.comments);
-    }
-
-    private static View find(View root, String text) {
-        if (root instanceof TextView && text.equals(((TextView) root).getText().toString()) && root.isShown()) return root;
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                View found = find(((ViewGroup) root).getChildAt(i), text);
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 }

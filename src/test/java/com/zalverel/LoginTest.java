@@ -7,11 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.graphics.Rect;
-import android.support.v4.view.GravityCompat;
-import android.support.v4.widget.DrawerLayout;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebResourceResponse;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -70,9 +66,9 @@ public class LoginTest {
         // the token kept is the site's: the API client sends it and the members page opens
         assertTrue(new ZalverelAPI().getUrlContent(ROOT + "/members/").contains("Hello, Rita Reader"));
 
-        drawerItem("Settings");
+        app.drawerItem("Settings");
         app.top(SettingsActivity.class);
-        press(withText(app.top(), "Log out"));
+        app.press(withText(app.top(), "Log out"));
         app.top(LoginActivity.class);
         assertFalse(AuthorizeFunctions.isAuthorized());
     }
@@ -82,16 +78,16 @@ public class LoginTest {
         AppRunner.startSite(AppRunner.SITE_DATA);
         app.launch();
         // the drawer's login item may be left with back
-        drawerItem("Log in");
+        app.drawerItem("Log in");
         assertEquals(View.VISIBLE, app.top(LoginActivity.class).findViewById(R.id.close_button).getVisibility());
         app.back();
         app.top(HomepageActivity.class);
-        drawerItem("Log in");
+        app.drawerItem("Log in");
         signIn("reader", "reader123");
         app.top(HomepageActivity.class);
         String token = AuthorizeFunctions.getAuthorizationHeader();
 
-        drawerItem("Members area");
+        app.drawerItem("Members area");
         MLWebView web = webView();
         assertEquals(ROOT + "/members/", shadowOf(web).getLastLoadedUrl());
         assertEquals(token, shadowOf(web).getLastAdditionalHttpHeaders().get("x-ml-validation"));
@@ -149,7 +145,7 @@ public class LoginTest {
         Activity login = app.top(LoginActivity.class);
         ((EditText) login.findViewById(R.id.login)).setText(user);
         ((EditText) login.findViewById(R.id.password)).setText(password);
-        press(login.findViewById(R.id.btn_sign_in));
+        app.press(login.findViewById(R.id.btn_sign_in));
     }
 
     private static String dialogMessage() {
@@ -157,43 +153,12 @@ public class LoginTest {
     }
 
     private MLWebView webView() {
-        return find(app.top().getWindow().getDecorView(), MLWebView.class);
-    }
-
-    /** Opens the drawer of the screen on top and picks its item with this label. */
-    private void drawerItem(String label) {
-        Activity top = app.top();
-        ((DrawerLayout) top.findViewById(R.id.drawer_layout)).openDrawer(GravityCompat.START);
-        app.settle();
-        ((View) withText(top, label).getParent()).performClick();
-        app.settle();
-    }
-
-    /** Scrolls the view into sight and taps it. */
-    private void press(View view) {
-        view.requestRectangleOnScreen(new Rect(0, 0, view.getWidth(), view.getHeight()), true);
-        app.settle();
-        app.tap(view);
+        return AppRunner.find(app.top().getWindow().getDecorView(), MLWebView.class, null);
     }
 
     private static View withText(Activity activity, String text) {
-        return find(activity.getWindow().getDecorView(), TextView.class, text);
+        return AppRunner.find(activity.getWindow().getDecorView(), TextView.class, text);
     }
 
-    private static <T extends View> T find(View root, Class<T> type) {
-        return find(root, type, null);
-    }
 
-    private static <T extends View> T find(View root, Class<T> type, String text) {
-        if (type.isInstance(root) && (text == null || text.equals(((TextView) root).getText().toString()))) {
-            return type.cast(root);
-        }
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                T found = find(((ViewGroup) root).getChildAt(i), type, text);
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
 }

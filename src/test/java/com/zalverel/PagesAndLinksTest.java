@@ -97,7 +97,7 @@ public class PagesAndLinksTest {
         assertEquals(View.VISIBLE, children.getVisibility());
         assertEquals(2, children.getChildCount());
 
-        app.tap(find(children, "Marek Nowak"));
+        app.tap(AppRunner.find(children, TextView.class, "Marek Nowak"));
         PageActivity marek = app.top(PageActivity.class);
         assertTrue(app.texts().contains("Marek Nowak"));
         assertTrue(pageHtml(marek).contains("Marek coaches strength training."));
@@ -314,17 +314,6 @@ public class PagesAndLinksTest {
         drawer.computeScroll();
         drawer.openDrawer(GravityCompat.START, false);
         app.settle();
-        app.tap(find(top.findViewById(R.id.navigationView), label));
-    }
-
-    private static View find(View root, String text) {
-        if (root instanceof TextView && text.equals(((TextView) root).getText().toString()) && root.isShown()) return root;
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                View found = find(((ViewGroup) root).getChildAt(i), text);
-                if (found != null) return found;
-            }
-        }
-        return null;
+        app.tap(AppRunner.find(top.findViewById(R.id.navigationView), TextView.class, label));
     }
 }

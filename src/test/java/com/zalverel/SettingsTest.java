@@ -13,12 +13,8 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.graphics.Rect;
 import android.os.Looper;
-import android.support.v4.view.GravityCompat;
-import android.support.v4.widget.DrawerLayout;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -105,7 +101,7 @@ public class SettingsTest {
         // the switches are kept: so they are shown again
         app.back();
         openSettings();
-        ListView list = find(app.top().getWindow().getDecorView(), ListView.class, null);
+        ListView list = AppRunner.find(app.top().getWindow().getDecorView(), ListView.class, null);
         assertTrue(list.isItemChecked(0) && !list.isItemChecked(1) && list.isItemChecked(2));
 
         press("Receive notifications");
@@ -195,7 +191,7 @@ public class SettingsTest {
         }));
         app.launch();
         for (int i = 1; i <= 5; i++) {
-            app.tap(find(app.top(HomepageActivity.class).getWindow().getDecorView(), TextView.class, "Welcome to the training club"));
+            app.tap(AppRunner.find(app.top(HomepageActivity.class).getWindow().getDecorView(), TextView.class, "Welcome to the training club"));
             app.top(ArticleActivity.class);
             AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
             assertEquals("article " + i, i == 5, prompt != null && prompt.isShowing());
@@ -247,12 +243,8 @@ public class SettingsTest {
     /** Starts the app if need be, and picks the drawer's settings item. */
     private void openSettings() {
         if (app.top() == null) app.launch();
-        Activity home = app.top(HomepageActivity.class);
-        ((DrawerLayout) home.findViewById(R.id.drawer_layout)).openDrawer(GravityCompat.START);
-        app.settle();
-        ((View) find(home.getWindow().getDecorView(), TextView.class, "Settings").getParent()).performClick();
-        app.settle();
-        app.top(SettingsActivity.class);
+        app.top(HomepageActivity.class);
+        app.drawerItem("Settings").top(SettingsActivity.class);
     }
 
     private void dialogButton(int which) {
@@ -266,22 +258,6 @@ public class SettingsTest {
 
     /** Scrolls the row with this text into sight and taps it. */
     private void press(String text) {
-        View view = find(app.top().getWindow().getDecorView(), TextView.class, text);
-        view.requestRectangleOnScreen(new Rect(0, 0, view.getWidth(), view.getHeight()), true);
-        app.settle();
-        app.tap(view);
-    }
-
-    private static <T extends View> T find(View root, Class<T> type, String text) {
-        if (type.isInstance(root) && (text == null || text.equals(((TextView) root).getText().toString()))) {
-            return type.cast(root);
-        }
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                T found = find(((ViewGroup) root).getChildAt(i), type, text);
-                if (found != null) return found;
-            }
-        }
-        return null;
+        app.press(AppRunner.find(app.top().getWindow().getDecorView(), TextView.class, text));
     }
 }

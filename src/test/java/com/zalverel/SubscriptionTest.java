@@ -8,12 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.graphics.Rect;
 import android.os.Bundle;
-import android.support.v4.view.GravityCompat;
-import android.support.v4.widget.DrawerLayout;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.android.billingclient.api.PaidUser;
@@ -63,14 +59,14 @@ public class SubscriptionTest {
         countCreated();
         app.launch();
         app.top(LoginActivity.class);
-        press(app.top().findViewById(R.id.registration_text));
+        app.press(app.top().findViewById(R.id.registration_text));
         app.top(SubscriptionActivity.class);
         List<String> texts = app.texts();
         assertTrue(texts.toString(), texts.containsAll(List.of("Join the club", "Try it free", "7 days free", "Restore purchase")));
 
-        press(app.top().findViewById(R.id.button));     // the purchase flow ends unpurchased
+        app.press(app.top().findViewById(R.id.button));     // the purchase flow ends unpurchased
         app.top(SubscriptionActivity.class);
-        press(app.top().findViewById(R.id.restore));
+        app.press(app.top().findViewById(R.id.restore));
         assertEquals("No subscription to restore.", ShadowToast.getTextOfLatestToast());
         app.top(SubscriptionActivity.class);
         app.back();
@@ -79,9 +75,9 @@ public class SubscriptionTest {
         assertEquals(0, homes());
 
         // bought on another device: restoring it opens the app, and the site is told
-        press(app.top().findViewById(R.id.registration_text));
+        app.press(app.top().findViewById(R.id.registration_text));
         PaidUser.subscribe(SKU);
-        press(app.top().findViewById(R.id.restore));
+        app.press(app.top().findViewById(R.id.restore));
         assertEquals("You are subscribed.", ShadowToast.getTextOfLatestToast());
         app.top(HomepageActivity.class);
         assertEquals(1, homes());
@@ -93,7 +89,7 @@ public class SubscriptionTest {
         subscriptionSite();
         app.launch();
         PaidUser.subscribe(SKU);
-        press(app.top(LoginActivity.class).findViewById(R.id.registration_text));
+        app.press(app.top(LoginActivity.class).findViewById(R.id.registration_text));
         app.top(HomepageActivity.class);
         assertTrue(AuthorizeFunctions.isSubscribed());
     }
@@ -129,7 +125,7 @@ public class SubscriptionTest {
         assertNull(headers.get("x-ml-subscription-id"));
         assertEquals("false", headers.get("x-ml-is-user-subscribed"));
 
-        press(app.top().findViewById(R.id.registration_text));
+        app.press(app.top().findViewById(R.id.registration_text));
         List<String> texts = app.texts();
         assertTrue(texts.toString(), texts.containsAll(List.of("Subscribe", "Monthly, cancel any time")));
         assertFalse(texts.contains("Try it free"));
@@ -170,7 +166,7 @@ public class SubscriptionTest {
     public void eachPaywallButton() throws Exception {
         AppRunner.startSite(AppRunner.SITE_DATA);
         app.launch();
-        drawerItem("Members area");
+        app.drawerItem("Members area");
         // a button of the site's page opens the paywall (the stand-in has no offer page: any page stands for it)
         String offer = "https://localhost:8443/?page_id=101";
         button("subscription_screen", "", offer);
@@ -233,34 +229,8 @@ public class SubscriptionTest {
     }
 
     private MLWebView webView() {
-        return find(app.top().getWindow().getDecorView(), MLWebView.class, null);
+        return AppRunner.find(app.top().getWindow().getDecorView(), MLWebView.class, null);
     }
 
-    private void drawerItem(String label) {
-        Activity top = app.top();
-        ((DrawerLayout) top.findViewById(R.id.drawer_layout)).openDrawer(GravityCompat.START);
-        app.settle();
-        ((View) find(top.getWindow().getDecorView(), TextView.class, label).getParent()).performClick();
-        app.settle();
-    }
 
-    /** Scrolls the view into sight and taps it. */
-    private void press(View view) {
-        view.requestRectangleOnScreen(new Rect(0, 0, view.getWidth(), view.getHeight()), true);
-        app.settle();
-        app.tap(view);
-    }
-
-    private static <T extends View> T find(View root, Class<T> type, String text) {
-        if (type.isInstance(root) && (text == null || text.equals(((TextView) root).getText().toString()))) {
-            return type.cast(root);
-        }
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                T found = find(((ViewGroup) root).getChildAt(i), type, text);
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
 }

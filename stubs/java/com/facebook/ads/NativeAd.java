@@ -10,7 +10,6 @@ import android.view.View;
 public class NativeAd implements Ad {
 
     private AdListener adListener;
-    private boolean loaded;
     private View registeredView;
 
     public NativeAd(Context context, String placementId) {
@@ -22,13 +21,8 @@ public class NativeAd implements Ad {
 
     public void loadAd() {
         new Handler(Looper.getMainLooper()).post(() -> {
-            loaded = true;
             if (adListener != null) adListener.onAdLoaded(this);
         });
-    }
-
-    public boolean isAdLoaded() {
-        return loaded;
     }
 
     public String getAdTitle() {

@@ -6,27 +6,15 @@ import java.util.List;
 public class Purchase {
 
     private final String sku;
-    private final String orderId;
-    private final String purchaseToken;
     final String skuType;
 
-    Purchase(String sku, String orderId, String purchaseToken, String skuType) {
+    Purchase(String sku, String skuType) {
         this.sku = sku;
-        this.orderId = orderId;
-        this.purchaseToken = purchaseToken;
         this.skuType = skuType;
     }
 
     public String getSku() {
         return sku;
-    }
-
-    public String getOrderId() {
-        return orderId;
-    }
-
-    public String getPurchaseToken() {
-        return purchaseToken;
     }
 
     public static class PurchasesResult {

@@ -5,7 +5,7 @@ public class PaidUser {
     /** The user holds this subscription, as if bought on this or another device. */
     public static void subscribe(String sku) {
         synchronized (BillingClient.heldPurchases) {
-            BillingClient.heldPurchases.add(new Purchase(sku, "GPA.1234-5678", "token-" + sku, BillingClient.SkuType.SUBS));
+            BillingClient.heldPurchases.add(new Purchase(sku, BillingClient.SkuType.SUBS));
         }
     }
 

@@ -4,6 +4,7 @@
 # stand-in's self-signed HTTPS key store.
 set -euo pipefail
 cd "$(dirname "$0")/.."
+root=$PWD
 password="$1"
 target=target
 framework=/usr/share/android-framework-res/framework-res.apk
@@ -15,10 +16,10 @@ for aar in "$target"/aars/test/*.aar; do
     name=$(basename "$aar" .aar)
     dir="$target/aar/$name"
     if [ ! -d "$dir" ]; then
-        mkdir -p "$dir" && unzip -qo "$aar" -d "$dir"
+        mkdir -p "$dir" && (cd "$dir" && jar xf "$root/$aar")
         # the AARs that the app itself depends on go with its classes, the others with the tests'
         if [ -f "$target/aars/main/$name.aar" ]; then out="$target/classes"; else out="$target/test-classes"; fi
-        [ -f "$dir/classes.jar" ] && unzip -qo "$dir/classes.jar" -d "$out" -x 'META-INF/*'
+        [ -f "$dir/classes.jar" ] && (cd "$out" && jar xf "$root/$dir/classes.jar" && rm -rf META-INF)
     fi
     if [ -f "$target/aars/main/$name.aar" ]; then
         [ -d "$dir/res" ] && res_dirs+=(-S "$dir/res")

@@ -98,7 +98,7 @@ public class SiteServer {
         server.setExecutor(executor);
     }
 
-    /** Starts the site on https://localhost:port (0 picks a free port, see getRoot()). */
+    /** Starts the site on https://localhost:port. */
     public static SiteServer start(File dataDir, int port) throws Exception {
         SiteServer site = new SiteServer(dataDir, port);
         site.server.start();
@@ -108,11 +108,6 @@ public class SiteServer {
     public void stop() {
         server.stop(0);
         executor.shutdownNow();
-    }
-
-    /** "https://localhost:port", the root that every absolute URL in the answers starts with. */
-    public String getRoot() {
-        return root;
     }
 
     /** A data file, with each "{root}" in it replaced by this server's root. */

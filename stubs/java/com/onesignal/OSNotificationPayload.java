@@ -6,6 +6,4 @@ import org.json.JSONObject;
 public class OSNotificationPayload {
     public JSONObject additionalData;
     public String launchURL;
-    public String title;
-    public String body;
 }

@@ -65,13 +65,6 @@ public class OneSignalNotificationOpenedHandler implements OneSignal.Notificatio
         Context context = BaseApplication.getContext();
         Intent intent = new Intent(context, SplashScreenActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        intent.putExtra(HomepageActivity.EXTRA_IS_FROM_PUSH, true);
-        if (postId > 0) {
-            intent.putExtra(HomepageActivity.EXTRA_POST_ID, postId);
-        }
-        if (url != null) {
-            intent.putExtra(HomepageActivity.EXTRA_URL, url);
-        }
         context.startActivity(intent);
     }
 

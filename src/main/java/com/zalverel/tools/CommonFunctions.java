@@ -583,7 +583,7 @@ public class CommonFunctions {
      * Each attempt builds a new NativeAd and view holder over the same container. currentRetries
      * counts failed attempts so far and starts at 0.
      */
-    private static void loadFacebookNativeAd(final Context fContext, final AdPlace fTarget, final EventsTracker.AdPosition adPosition,
+    public static void loadFacebookNativeAd(final Context fContext, final AdPlace fTarget, final EventsTracker.AdPosition adPosition,
                                              final String bannerResourceId, final NativeAdView.Type nativeHeight, final int currentRetries, final IsAddedInteface isAddedInteface) {
         final NativeAd nativeAd = new NativeAd(fContext, bannerResourceId);
         final NativeFacebookAdViewHolder holder = new NativeFacebookAdViewHolder(nativeAd, nativeHeight, fTarget.getAdContainer());
@@ -895,7 +895,7 @@ public class CommonFunctions {
      * Either a content ad or an app-install ad may arrive, so both listeners are registered. An
      * unknown type falls back to the SMALL layouts.
      */
-    private static void loadAdmobAdvancedNativeAd(Context context, final AdPlace target, final String bannerResourceId, final EventsTracker.AdPosition adPosition, String type) {
+    public static void loadAdmobAdvancedNativeAd(Context context, final AdPlace target, final String bannerResourceId, final EventsTracker.AdPosition adPosition, String type) {
         ViewGroup advContainer = target.getAdContainer();
 
         final AdMobNativeAd adMobNativeAd = AdMobNativeAd.getByType(type);

@@ -2,13 +2,12 @@ package com.zalverel.views;
 
 import android.app.Activity;
 import android.content.Context;
-import android.net.Uri;
 import android.util.AttributeSet;
 import android.webkit.WebView;
 
 import com.zalverel.tools.AuthorizeFunctions;
 import com.zalverel.tools.ZalverelWebViewClient;
-import com.zalverel.utils.SettingsUtils;
+import com.zalverel.utils.LinkUtil;
 
 /**
  * WebView of the app. It keeps the ZalverelWebViewClient given to setup and sends the app's
@@ -62,8 +61,7 @@ public class MLWebView extends WebView {
      */
     @Override
     public void loadUrl(String url) {
-        String host = Uri.parse(SettingsUtils.getRootUrl()).getHost();
-        if (host != null && host.equals(Uri.parse(url).getHost())) {
+        if (LinkUtil.isInternalUri(url)) {
             super.loadUrl(url, AuthorizeFunctions.getHttpHeaders());
         } else {
             super.loadUrl(url);

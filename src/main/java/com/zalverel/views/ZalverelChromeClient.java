@@ -26,12 +26,10 @@ public class ZalverelChromeClient extends WebChromeClient {
     }
 
     protected Activity activity;
-    protected MLWebView webView;
     private ValueCallbackSettable valueCallbackSettable;
 
     public ZalverelChromeClient(Activity activity, MLWebView webView, ValueCallbackSettable valueCallbackSettable) {
         this.activity = activity;
-        this.webView = webView;
         this.valueCallbackSettable = valueCallbackSettable;
     }
 

@@ -9,24 +9,14 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
-import com.facebook.ads.Ad;
-import com.facebook.ads.AdError;
-import com.facebook.ads.NativeAd;
 import com.facebook.ads.NativeAdView;
-import com.google.android.gms.ads.AdListener;
-import com.google.android.gms.ads.AdLoader;
-import com.google.android.gms.ads.AdRequest;
-import com.google.android.gms.ads.formats.NativeAppInstallAd;
-import com.google.android.gms.ads.formats.NativeAppInstallAdView;
-import com.google.android.gms.ads.formats.NativeContentAd;
-import com.google.android.gms.ads.formats.NativeContentAdView;
 import com.zalverel.adapter.ListPostsAdapter;
 import com.zalverel.application.BaseApplication;
 import com.zalverel.tools.AdPlatform;
 import com.zalverel.tools.AuthorizeFunctions;
 import com.zalverel.tools.CommonFunctions;
 import com.zalverel.tools.EventsTracker;
-import com.zalverel.tools.ads.native_ads_list.facebook.NativeFacebookAdViewHolder;
+import com.zalverel.tools.ads.AdPlace;
 import com.zalverel.utils.SettingsUtils;
 
 /**
@@ -160,85 +150,19 @@ public class ListPostAdapterWrapper {
             adView = new FrameLayout(mActivity);
             adView.setVisibility(View.GONE);
             mAdViews.put(adIndex, adView);
+            final AdPlace place = new AdPlace(adView);
             if (AdPlatform.FB.getSharedPreferencesName().equals(mPlatform)) {
-                loadFacebookAd(adView);
+                NativeAdView.Type type = CommonFunctions.getFacebookNativeHeight(mAdType, mHeight);
+                adView.addView(CommonFunctions.getFacebookAdView(LayoutInflater.from(mActivity), type),
+                        new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+                place.setFinishedLoadingListener(() -> place.getAdContainer().setVisibility(
+                        place.getLoadStatus() == AdPlace.LoadStatus.SUCCESS ? View.VISIBLE : View.GONE));
+                // A list row has no fragment to outlive, so a failed ad is not retried.
+                CommonFunctions.loadFacebookNativeAd(mActivity, place, EventsTracker.AdPosition.NATIVE_LIST, mUnitId, type, 0, () -> false);
             } else {
-                loadAdMobAd(adView);
+                CommonFunctions.loadAdmobAdvancedNativeAd(mActivity, place, mUnitId, EventsTracker.AdPosition.NATIVE_LIST, mAdType);
             }
         }
         return adView;
-    }
-
-    private void loadAdMobAd(final FrameLayout adView) {
-        final CommonFunctions.AdMobNativeAd adMobNativeAd = CommonFunctions.AdMobNativeAd.getByType(mAdType);
-        final LayoutInflater inflater = LayoutInflater.from(mActivity);
-        new AdLoader.Builder(mActivity, mUnitId)
-                .forContentAd(new NativeContentAd.OnContentAdLoadedListener() {
-                    @Override
-                    public void onContentAdLoaded(NativeContentAd nativeContentAd) {
-                        NativeContentAdView view = (NativeContentAdView) inflater.inflate(adMobNativeAd.getContentLayoutId(), adView, false);
-                        CommonFunctions.populateAdmobContentAdView(nativeContentAd, view, adMobNativeAd);
-                        showAd(adView, view);
-                    }
-                })
-                .forAppInstallAd(new NativeAppInstallAd.OnAppInstallAdLoadedListener() {
-                    @Override
-                    public void onAppInstallAdLoaded(NativeAppInstallAd nativeAppInstallAd) {
-                        NativeAppInstallAdView view = (NativeAppInstallAdView) inflater.inflate(adMobNativeAd.getInstallLayoutId(), adView, false);
-                        CommonFunctions.populateAdmobInstallAdView(nativeAppInstallAd, view, adMobNativeAd);
-                        showAd(adView, view);
-                    }
-                })
-                .withAdListener(new AdListener() {
-                    // As for the other AdMob native ads, an opened ad counts as a click.
-                    @Override
-                    public void onAdOpened() {
-                        trackAdClicked();
-                    }
-                })
-                .build()
-                .loadAd(new AdRequest.Builder().build());
-    }
-
-    private void showAd(FrameLayout adView, View view) {
-        adView.removeAllViews();
-        adView.addView(view);
-        adView.setVisibility(View.VISIBLE);
-    }
-
-    private void loadFacebookAd(final FrameLayout adView) {
-        NativeAdView.Type type = CommonFunctions.getFacebookNativeHeight(mAdType, mHeight);
-        adView.addView(CommonFunctions.getFacebookAdView(LayoutInflater.from(mActivity), type),
-                new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-        final NativeAd nativeAd = new NativeAd(mActivity, mUnitId);
-        final NativeFacebookAdViewHolder holder = new NativeFacebookAdViewHolder(nativeAd, type, adView);
-        nativeAd.setAdListener(new com.facebook.ads.AdListener() {
-            @Override
-            public void onError(Ad ad, AdError adError) {
-                // The row stays hidden.
-            }
-
-            @Override
-            public void onAdLoaded(Ad ad) {
-                nativeAd.unregisterView();
-                holder.initAdView();
-                adView.setVisibility(View.VISIBLE);
-            }
-
-            @Override
-            public void onAdClicked(Ad ad) {
-                trackAdClicked();
-            }
-
-            @Override
-            public void onLoggingImpression(Ad ad) {
-                //empty
-            }
-        });
-        nativeAd.loadAd();
-    }
-
-    private void trackAdClicked() {
-        EventsTracker.getTracker().trackAdClicked(EventsTracker.AdFormat.NATIVE, EventsTracker.AdPosition.NATIVE_LIST, mUnitId);
     }
 }

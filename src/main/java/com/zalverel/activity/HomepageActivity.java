@@ -9,6 +9,7 @@ import android.content.res.ColorStateList;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.support.design.widget.BottomNavigationView;
@@ -287,7 +288,7 @@ public class HomepageActivity extends DrawerFragmentActivity {
      */
     private void loadMenu() {
         final Context context = getApplicationContext();
-        new Thread(new Runnable() {
+        AsyncTask.THREAD_POOL_EXECUTOR.execute(new Runnable() {
             @Override
             public void run() {
                 CategoryPage menu = new CategoryPage();
@@ -311,7 +312,7 @@ public class HomepageActivity extends DrawerFragmentActivity {
                 pagesTable.close();
                 cat_pages_menu = menu;
             }
-        }).start();
+        });
     }
 
     /**

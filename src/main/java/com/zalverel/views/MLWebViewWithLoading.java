@@ -171,7 +171,7 @@ public class MLWebViewWithLoading extends FrameLayout {
      */
     public void reloadPage(final Activity activity, final Page page, final String url, final RelativeLayout errorLayout) {
         setProgress(-1);
-        new Thread(new Runnable() {
+        AsyncTask.THREAD_POOL_EXECUTOR.execute(new Runnable() {
             @Override
             public void run() {
                 final String data = DatabaseFunctions.getPageContent(activity, page, url);
@@ -187,6 +187,6 @@ public class MLWebViewWithLoading extends FrameLayout {
                     }
                 });
             }
-        }).start();
+        });
     }
 }

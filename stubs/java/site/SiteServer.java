@@ -183,9 +183,6 @@ public class SiteServer {
             case "/wp-comments-post.php":
                 addComment(ex, q);
                 return;
-            case "/members":
-                members(ex);
-                return;
         }
         if (path.startsWith("/category/")) {
             JsonObject category = category(path.substring("/category/".length()).split("/")[0]);
@@ -272,6 +269,7 @@ public class SiteServer {
         Map<String, String> q = parseQuery(uri.getRawQuery());
         String path = uri.getPath() == null ? "" : uri.getPath().replaceAll("/+", "/").replaceAll("/$", "");
         JsonObject page = has(q, "page_id") ? byId(pages, num(q.get("page_id"))) : pageByPath(path);
+        if (page != null && membersOnly(page)) page = null;
         if (has(q, "p")) {
             JsonObject post = byId(posts, num(q.get("p")));
             if (post != null) found.add(asPost(post, "post"));
@@ -370,7 +368,7 @@ public class SiteServer {
         JsonArray list = new JsonArray();
         for (JsonElement element : pages) {
             JsonObject page = element.getAsJsonObject();
-            if (page.get("parent").getAsInt() != parent) continue;
+            if (page.get("parent").getAsInt() != parent || membersOnly(page)) continue;
             int id = page.get("id").getAsInt();
             JsonObject item = new JsonObject();
             item.addProperty("id", id);
@@ -382,6 +380,11 @@ public class SiteServer {
             list.add(item);
         }
         return list;
+    }
+
+    /** A page that the site lists nowhere and shows to logged-in users only. */
+    private static boolean membersOnly(JsonObject page) {
+        return page.has("members_only") && page.get("members_only").getAsBoolean();
     }
 
     /** The page whose slug path (parents' slugs first) is path, e.g. "/coaches/anna-berg". */
@@ -481,13 +484,26 @@ public class SiteServer {
         sendHtml(ex, 200, str(post, "title"), body.toString());
     }
 
+    /** A page; one for members only answers 401 with a JSON message unless x-ml-validation holds a token this server gave out. */
     private void sendPage(HttpExchange ex, int id) throws IOException {
         JsonObject page = byId(pages, id);
         if (page == null) {
             notFound(ex);
             return;
         }
-        StringBuilder body = new StringBuilder("<h1>").append(esc(str(page, "title"))).append("</h1>").append(str(page, "content"));
+        StringBuilder body = new StringBuilder("<h1>").append(esc(str(page, "title"))).append("</h1>");
+        if (membersOnly(page)) {
+            String token = ex.getRequestHeaders().getFirst("x-ml-validation");
+            JsonObject user = token == null ? null : tokens.get(token);
+            if (user == null) {
+                JsonObject answer = new JsonObject();
+                answer.addProperty("message", "Please log in to read this page");
+                sendJson(ex, 401, answer);
+                return;
+            }
+            body.append("<p>Hello, ").append(esc(str(user, "display_name"))).append(".</p>");
+        }
+        body.append(str(page, "content"));
         JsonArray children = pageMenu(id);
         if (children.size() > 0) {
             body.append("<ul>");
@@ -582,20 +598,6 @@ public class SiteServer {
         answer.addProperty("status", "error");
         answer.addProperty("message", "Wrong user name or password");
         sendJson(ex, 401, answer);
-    }
-
-    /** The members-only page: 401 with a JSON message unless x-ml-validation holds a token this server gave out. */
-    private void members(HttpExchange ex) throws IOException {
-        String token = ex.getRequestHeaders().getFirst("x-ml-validation");
-        JsonObject user = token == null ? null : tokens.get(token);
-        if (user == null) {
-            JsonObject answer = new JsonObject();
-            answer.addProperty("message", "Please log in to read this page");
-            sendJson(ex, 401, answer);
-            return;
-        }
-        sendHtml(ex, 200, "Members area", "<h1>Members area</h1><p>Hello, " + esc(str(user, "display_name"))
-                + ". This week's plan is in the <a href=\"" + root + "/files/guide.pdf\">training guide</a>.</p>");
     }
 
     // ---- helpers ----

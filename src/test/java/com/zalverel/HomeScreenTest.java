@@ -194,6 +194,25 @@ public class HomeScreenTest {
     }
 
     @Test
+    public void aStaticHomeKeepsADrawerItemForThePostListWhenTheSettingsAskForIt() throws Exception {
+        HomepageActivity home = homeWith(s -> {
+            s.addProperty("home_page_type", "page");
+            s.addProperty("home_page_id", 101);
+            s.addProperty("article_list_menu_item_title", "All posts");
+        });
+        assertEquals("All posts", titles(((NavigationView) home.findViewById(R.id.navigationView)).getMenu()).get(0));
+        tapDrawer("All posts");
+        app.top(NativeActivity.class);
+        assertTrue(app.texts().contains("Welcome to the training club"));
+
+        home = homeWith(s -> {
+            s.addProperty("home_page_type", "page");
+            s.addProperty("show_article_list_menu_item", false);
+        });
+        assertEquals("Home", titles(((NavigationView) home.findViewById(R.id.navigationView)).getMenu()).get(0));
+    }
+
+    @Test
     public void webListTypeGivesWebListsOnTheHomeScreenAndInTheDrawer() throws Exception {
         AppRunner.app().getSharedPreferences("ZalverelPreferences", Context.MODE_PRIVATE).edit().putBoolean("subscribed", true).commit();
         HomepageActivity home = homeWith(s -> {

@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.support.design.widget.NavigationView;
+import android.view.Menu;
 import android.view.View;
 import android.webkit.WebResourceResponse;
 import android.widget.EditText;
@@ -28,6 +30,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 
 import site.SiteServer;
@@ -109,6 +113,18 @@ public class LoginTest {
     }
 
     @Test
+    public void theDrawerOffersLoginOnlyWhileLoggedOut() throws Exception {
+        AppRunner.startSite(AppRunner.SITE_DATA);
+        app.launch();
+        app.drawerItem("Log in");
+        signIn("reader", "reader123");
+        assertFalse(drawerTitles().contains("Log in"));
+        app.drawerItem("Settings");
+        app.press(withText(app.top(), "Log out"));
+        assertTrue(drawerTitles().contains("Log in"));
+    }
+
+    @Test
     public void requestsCarryTheTokenOnlyWhileLoggedIn() throws Exception {
         SiteServer site = AppRunner.startSite(AppRunner.SITE_DATA);
         Map<String, String> headers = AuthorizeFunctions.getHttpHeaders();
@@ -146,6 +162,14 @@ public class LoginTest {
         ((EditText) login.findViewById(R.id.login)).setText(user);
         ((EditText) login.findViewById(R.id.password)).setText(password);
         app.press(login.findViewById(R.id.btn_sign_in));
+    }
+
+    /** The drawer's items on the home screen on top. */
+    private List<String> drawerTitles() {
+        Menu menu = ((NavigationView) app.top(HomepageActivity.class).findViewById(R.id.navigationView)).getMenu();
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < menu.size(); i++) titles.add(menu.getItem(i).getTitle().toString());
+        return titles;
     }
 
     private static String dialogMessage() {

@@ -15,6 +15,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 
 import com.zalverel.application.BaseApplication;
+import com.zalverel.config.Config;
 import com.zalverel.object.CategoryPage;
 import com.zalverel.tools.AuthorizeFunctions;
 import com.zalverel.tools.CommonFunctions;
@@ -102,6 +103,22 @@ public class DrawerFragmentActivity extends BaseFragmentActivity {
                     sharedPreferences
             );
             hamburgerNavigations.add(data);
+        }
+
+        // A static home keeps a way to the post list when the settings ask for it.
+        if (SettingsUtils.hasStaticHome() && SettingsUtils.hasArticleListMenu()) {
+            String title = SettingsUtils.getSettingsPreference(this).getString("article_list_menu_item_title", Config.ARTICLES);
+            Intent articles;
+            if (SettingsUtils.isWebListType()) {
+                articles = new Intent(this, WebActivity.class);
+                articles.putExtra(WebActivity.EXTRA_TITLE, title);
+                articles.putExtra(WebActivity.EXTRA_URL, SettingsUtils.getWebPostsUrl());
+            } else {
+                articles = new Intent(this, NativeActivity.class);
+                articles.putExtra(NativeActivity.EXTRA_TITLE, title);
+                articles.putExtra(NativeActivity.EXTRA_ENDPOINT, SettingsUtils.getPostsUrl());
+            }
+            addMenuItem(menu, staticHomeGroupId).setTitle(title).setIntent(articles);
         }
 
         for(CommonFunctions.HamburgerNavigation nav : hamburgerNavigations) {

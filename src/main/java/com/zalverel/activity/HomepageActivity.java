@@ -112,7 +112,6 @@ public class HomepageActivity extends DrawerFragmentActivity {
 
         mDrawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
         navigationView = (NavigationView) findViewById(R.id.navigationView);
-        setupNavigationDrawer();
         if (SettingsUtils.isHamburgerMenuEnabled()) {
             ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(this, mDrawerLayout, toolbar,
                     R.string.navigation_drawer_open, R.string.navigation_drawer_close);
@@ -133,6 +132,16 @@ public class HomepageActivity extends DrawerFragmentActivity {
         if (savedInstanceState == null) {
             openLaunchTarget(getIntent());
         }
+    }
+
+    /**
+     * The drawer is rebuilt each time the screen comes to the front, so its login item follows
+     * the login state.
+     */
+    @Override
+    protected void onResume() {
+        super.onResume();
+        setupNavigationDrawer();
     }
 
     @Override

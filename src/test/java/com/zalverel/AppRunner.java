@@ -13,6 +13,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
+import android.view.Menu;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -323,6 +324,13 @@ public class AppRunner implements TestRule {
             }
         }
         return null;
+    }
+
+    /** The titles of a menu's items, in order. */
+    public static List<String> titles(Menu menu) {
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < menu.size(); i++) titles.add(menu.getItem(i).getTitle().toString());
+        return titles;
     }
 
     /** The texts that the top activity's screen shows, in layout order. */

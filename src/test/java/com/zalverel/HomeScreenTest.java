@@ -1,5 +1,6 @@
 package com.zalverel;
 
+import static com.zalverel.AppRunner.titles;
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -342,12 +343,6 @@ public class HomeScreenTest {
 
     private static List<String> fields(CommonFunctions.HorizontalNavigation item) {
         return asList(item.label, item.type, item.link, item.endpoint_url, item.slug, item.id);
-    }
-
-    private static List<String> titles(Menu menu) {
-        List<String> titles = new ArrayList<>();
-        for (int i = 0; i < menu.size(); i++) titles.add(menu.getItem(i).getTitle().toString());
-        return titles;
     }
 
     private static com.google.gson.JsonElement json(String text) {

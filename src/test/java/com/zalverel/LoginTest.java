@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.support.design.widget.NavigationView;
-import android.view.Menu;
 import android.view.View;
 import android.webkit.WebResourceResponse;
 import android.widget.EditText;
@@ -30,7 +29,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -166,10 +164,7 @@ public class LoginTest {
 
     /** The drawer's items on the home screen on top. */
     private List<String> drawerTitles() {
-        Menu menu = ((NavigationView) app.top(HomepageActivity.class).findViewById(R.id.navigationView)).getMenu();
-        List<String> titles = new ArrayList<>();
-        for (int i = 0; i < menu.size(); i++) titles.add(menu.getItem(i).getTitle().toString());
-        return titles;
+        return AppRunner.titles(((NavigationView) app.top(HomepageActivity.class).findViewById(R.id.navigationView)).getMenu());
     }
 
     private static String dialogMessage() {

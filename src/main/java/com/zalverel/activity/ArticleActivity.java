@@ -139,10 +139,13 @@ public class ArticleActivity extends DrawerFragmentActivity implements ShareActi
                 @Override
                 public void onAdLoaded() {
                 }
-                // Closing an ad rebuilds the menu from the saved mMenu.
+                // Closing an ad rebuilds the menu from the saved mMenu, once both it and the
+                // adapter exist.
                 @Override
                 public void onAdClosed() {
-                    updateMenu(mMenu);
+                    if (mMenu != null && mViewPagerAdapter != null) {
+                        updateMenu(mMenu);
+                    }
                 }
             });
         }
@@ -156,7 +159,7 @@ public class ArticleActivity extends DrawerFragmentActivity implements ShareActi
 
         ProgressBar progressBar1 = (ProgressBar)findViewById(R.id.progress_bar);
         // The spinner is tinted with the configured spinner color using MULTIPLY.
-        progressBar1.getIndeterminateDrawable().setColorFilter(Utils.safeParseColor(getBaseContext().getString(R.string.application_spinner_color), R.color.black), android.graphics.PorterDuff.Mode.MULTIPLY);
+        progressBar1.getIndeterminateDrawable().setColorFilter(Utils.safeParseColor(getBaseContext().getString(R.string.application_spinner_color), getResources().getColor(R.color.black)), android.graphics.PorterDuff.Mode.MULTIPLY);
 
         mViewPager = (ArticleViewPager) findViewById(R.id.pager);
         navigationView = (NavigationView) findViewById(R.id.navigationView);
@@ -174,7 +177,7 @@ public class ArticleActivity extends DrawerFragmentActivity implements ShareActi
         Category category = null;
 
         // The table stays open while a remote load is pending. The loadPostAsync callbacks close
-        // it; otherwise it is closed below once the adapter is configured.
+        // it, and a retry opens it again; otherwise it is closed below.
         final CategoriesTable categoriesTable = new CategoriesTable(this);
         categoriesTable.open();
         if (articleId != -1) {
@@ -187,6 +190,7 @@ public class ArticleActivity extends DrawerFragmentActivity implements ShareActi
                 findViewById(R.id.btn_retry_connection).setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
+                        categoriesTable.open();
                         loadPostAsync(articleId, categorySlug, categoriesTable);
                     }
                 });
@@ -201,6 +205,8 @@ public class ArticleActivity extends DrawerFragmentActivity implements ShareActi
             if (categorySlug != null) {
                 category = categoriesTable.getCategoryBySlug(categorySlug);
                 isPopulated = true;
+            } else {
+                categoriesTable.close();
             }
         }
         if (isPopulated) {
@@ -339,7 +345,9 @@ public class ArticleActivity extends DrawerFragmentActivity implements ShareActi
     @Override
     public void postUpdated(Post p, int postId) {
         if (p == null) {
-            mViewPagerAdapter.removePost(postId);
+            if (mViewPagerAdapter != null) {
+                mViewPagerAdapter.removePost(postId);
+            }
         } else {
             if (mMenu != null && mViewPagerAdapter != null) {
                 updateMenu(mMenu);

@@ -95,10 +95,12 @@ public class FacebookCommentsActivity extends BaseFragmentActivity
         mWebView = (WebView) findViewById(R.id.txt_descr_art);
 
         mWebView.setWebViewClient(new WebViewClientActivity());
+        mWebView.setWebChromeClient(new MyChromeClient(this, null, this));
 
         mWebView.getSettings().setJavaScriptEnabled(true);
         mWebView.getSettings().setAppCacheEnabled(true);
         mWebView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
+        mWebView.getSettings().setSupportMultipleWindows(true);
 
         mWebView.getSettings().setBuiltInZoomControls(false);
         mWebView.getSettings().setDisplayZoomControls(false);
@@ -149,14 +151,14 @@ public class FacebookCommentsActivity extends BaseFragmentActivity
         {
             Uri uri = Uri.parse(url);
             String host = uri.getHost();
-            if (host.equals("www.zalverel.com")) {
+            if ("www.zalverel.com".equals(host)) {
                 if (childView != null) {
                     childView.setVisibility(View.GONE);
                     mWebView.removeView(childView);
                     childView = null;
                 }
                 return false;
-            } else if (host.equals("m.facebook.com") || host.equals("www.facebook.com")) {
+            } else if ("m.facebook.com".equals(host) || "www.facebook.com".equals(host)) {
                 return false;
             }
             Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(url));

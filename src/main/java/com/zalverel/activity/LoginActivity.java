@@ -199,7 +199,7 @@ public class LoginActivity extends Activity {
             @Override
             public void onClick(View v) {
                 hideSoftKeyboard(getCurrentFocus());
-                if (mLoginField.getText().length() > 1 || mPasswordField.getText().length() > 1) {
+                if (mLoginField.getText().length() > 0 && mPasswordField.getText().length() > 0) {
                     login();
                 } else {
                     showErrorMessage("Please fill out Username and Password fields");

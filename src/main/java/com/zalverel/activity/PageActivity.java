@@ -148,8 +148,8 @@ public class PageActivity extends DrawerFragmentActivity {
         webview_page.addJavascriptInterface(new ArticleJavascriptInterface(PageActivity.this, new ArrayList<>(), webview_page.getWebView()), "jsInterface");
         webview_page.getSettings().setAllowContentAccess(true);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            webview_page.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
-            webview_page.getWebView().getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+            webview_page.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
+            webview_page.getWebView().getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         }
         webview_page.getSettings().setPluginState(WebSettings.PluginState.ON);
         webview_page.getSettings().setDomStorageEnabled(true);
@@ -223,7 +223,7 @@ public class PageActivity extends DrawerFragmentActivity {
         String[] array_url = url.split("\\?");
         final StringBuffer buffer = new StringBuffer(array_url[0]);
 
-        String[] url_params = array_url[1].split("=");
+        String[] url_params = (array_url.length > 1 ? array_url[1] : "").split("=");
 
         @Override
         protected void onPreExecute() {
@@ -235,7 +235,7 @@ public class PageActivity extends DrawerFragmentActivity {
         protected Void doInBackground(Void... arg0) {
             // Load Page Content
             try {
-                buffer.append("?"+url_params[0]+"="+URLEncoder.encode(url_params[1],"UTF-8"));
+                if (url_params.length > 1) buffer.append("?"+url_params[0]+"="+URLEncoder.encode(url_params[1],"UTF-8"));
             } catch (UnsupportedEncodingException e) {
                 Crashlytics.logException(e);
                 e.printStackTrace();

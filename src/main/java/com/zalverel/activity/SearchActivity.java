@@ -2,6 +2,7 @@ package com.zalverel.activity;
 
 import android.content.Intent;
 import android.graphics.Color;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.StrictMode;
 import android.support.design.widget.NavigationView;
@@ -100,11 +101,11 @@ public class SearchActivity extends DrawerFragmentActivity {
         ft.add(R.id.fragment_container,
                 SettingsUtils.isWebListType()
                         ? new WebFragment.Builder()
-                        .setUrl(SettingsUtils.getSearchUrl() + search)
+                        .setUrl(SettingsUtils.getSearchUrl() + Uri.encode(search))
                         .setType("search")
                         .build()
                         : new NativeFragment.Builder()
-                        .setEndpoint(SettingsUtils.getSearchUrl() + search)
+                        .setEndpoint(SettingsUtils.getSearchUrl() + Uri.encode(search))
                         .setType("search")
                         .build()
         );

@@ -25,6 +25,7 @@ import com.zalverel.tools.AuthorizeFunctions;
 import com.zalverel.tools.CommonFunctions;
 import com.zalverel.tools.MySharedPreferences;
 import com.zalverel.tools.ads.interstitial.InterstitialAdsController;
+import com.zalverel.utils.LinkUtil;
 import com.zalverel.utils.SettingsUtils;
 import com.zalverel.utils.Utils;
 import com.vrfitness.android.R;
@@ -82,7 +83,7 @@ public class SplashScreenActivity extends BaseFragmentActivity
     if (extras != null) {
       String url = extras.getString("plugin_url", "");
 
-      if (url.length() > 0) {
+      if (url.length() > 0 && LinkUtil.isInternalUri(url)) {
         Utils.cleanCache();
         SharedPreferences preferences =
             SettingsUtils.getSettingsPreference(BaseApplication.getContext());
@@ -98,7 +99,7 @@ public class SplashScreenActivity extends BaseFragmentActivity
     progress.getIndeterminateDrawable().setColorFilter(
         Utils.safeParseColor(
             getBaseContext().getString(R.string.splash_screen_spinner_color),
-            R.color.white), PorterDuff.Mode.MULTIPLY);
+            getResources().getColor(R.color.white)), PorterDuff.Mode.MULTIPLY);
 
     if (CommonFunctions.areSettingsLoaded()) {
       SharedPreferences preferences =

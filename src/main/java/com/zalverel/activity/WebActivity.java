@@ -72,9 +72,13 @@ public class WebActivity extends BaseFragmentActivity implements ZalverelChromeC
 
         FragmentManager fragmentManager = getSupportFragmentManager();
         FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
-        // Kept in a field so the menu handlers can reach its WebView.
-        fragment = new WebFragment.Builder().setId(id).setUrl(url).setType(type).build();
-        fragmentTransaction.add(R.id.fragment_container, fragment);
+        // Kept in a field so the menu handlers can reach its WebView. A recreated activity keeps
+        // the fragment restored with it.
+        fragment = (WebFragment) fragmentManager.findFragmentById(R.id.fragment_container);
+        if (fragment == null) {
+            fragment = new WebFragment.Builder().setId(id).setUrl(url).setType(type).build();
+            fragmentTransaction.add(R.id.fragment_container, fragment);
+        }
         fragmentTransaction.commit();
     }
 

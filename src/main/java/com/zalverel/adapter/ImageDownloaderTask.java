@@ -64,7 +64,6 @@ class ImageDownloaderTask extends AsyncTask <Void, Void, Void> {
                                             postsTable.open();
                                             postsTable.updateImageSize(post.id, resource.getWidth(), resource.getHeight());
                                             postsTable.close();
-                                            resource.recycle();
                                         }
                                         return false;
                                     }

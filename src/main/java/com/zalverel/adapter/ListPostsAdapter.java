@@ -338,7 +338,7 @@ public class ListPostsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             viewHolder.mCommentsAndDateLine.setVisibility(View.VISIBLE);
         }
 
-        if (postListItem.custom1 != null && showCustom && !TextUtils.isEmpty(postListItem.custom1)) {
+        if (postListItem.custom1 != null && showCustom && !TextUtils.isEmpty(postListItem.custom1) && viewHolder.mCustom1 != null) {
             viewHolder.mCustom1.setVisibility(View.VISIBLE);
             viewHolder.mCustom1.setText(postListItem.custom1);
         } else if (viewHolder.mCustom1 != null) {

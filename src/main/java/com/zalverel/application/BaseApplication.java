@@ -121,7 +121,7 @@ public class BaseApplication extends MultiDexApplication implements Application.
 
     @Override
     public void onActivityStarted(Activity activity) {
-        stateOfLifeCycle = LifeCycle.CREATE;
+        stateOfLifeCycle = LifeCycle.START;
     }
 
     @Override

@@ -38,6 +38,8 @@ import com.zalverel.tasks.LoadPostAsyncTask;
 import com.zalverel.tasks.LoadPostTaskResultCallback;
 import com.zalverel.tools.ArticleJavascriptInterface;
 import com.zalverel.tools.DatabaseFunctions;
+import com.zalverel.tools.PostNetworkStatusCommunicator;
+import com.zalverel.tools.ads.interstitial.InterstitialAdsController;
 import com.zalverel.views.MLWebView;
 import com.zalverel.views.MLWebViewWithLoading;
 import com.vrfitness.android.R;
@@ -50,13 +52,16 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import site.SiteServer;
 
@@ -239,6 +244,50 @@ public class ArticleTest {
         app.settle();
         assertNotNull(DatabaseFunctions.getPostFromDB(999));
         assertEquals(List.of("999 REMOTE", "999 REMOTE"), results);
+    }
+
+    @Test
+    public void aPostMissingOfflineWaitsForItsLoadThroughAdsAndUpdatesAndOpensOnRetry() throws Exception {
+        File site = AppRunner.siteWith(s -> {
+            s.addProperty("advertising_platform", "admob");
+            s.addProperty("android_interstitial_unit_id", "interstitial");
+        });
+        AppRunner.startSite(site);
+        app.launch();
+        AppRunner.stopSite();
+        // post 1 is older than the list's first page, so not stored
+        app.top().startActivity(new Intent(app.top(), ArticleActivity.class)
+                .putExtra(ArticleActivity.EXTRA_ARTICLE_ID, 1).putExtra(ArticleActivity.EXTRA_CATEGORY_SLUG, "training"));
+        app.settle();
+        ArticleActivity article = app.top(ArticleActivity.class);
+        assertTrue(article.findViewById(R.id.layout_error).isShown());
+        // an interstitial closed and a post removed while no post is shown change nothing
+        InterstitialAdsController.getInstance().getAdMobInterstitial().getAdListener().onAdClosed();
+        PostNetworkStatusCommunicator.updatePost(null, 25);
+        app.settle();
+
+        AppRunner.startSite(site);
+        app.tap(article.findViewById(R.id.btn_retry_connection));
+        ViewPager pager = article.findViewById(R.id.pager);
+        app.waitFor("the pager", () -> pager.getAdapter() != null);
+        assertFalse(article.findViewById(R.id.layout_error).isShown());
+        assertNotNull(DatabaseFunctions.getPostFromDB(1));
+    }
+
+    @Test
+    public void anArticleScreenWithNeitherPostNorCategoryLeavesTheDatabaseAsItFoundIt() throws Exception {
+        AppRunner.startSite(AppRunner.SITE_DATA);
+        app.launch();
+        int open = openCount();
+        app.top().startActivity(new Intent(app.top(), ArticleActivity.class));
+        app.settle();
+        app.top(ArticleActivity.class);
+        app.back();
+        assertEquals(open, openCount());
+    }
+
+    private static int openCount() {
+        return ((AtomicInteger) ReflectionHelpers.getStaticField(ZalverelDB.class, "mOpenCounter")).get();
     }
 
     @Test

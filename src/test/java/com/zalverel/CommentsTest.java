@@ -7,7 +7,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
 import android.view.View;
+import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.TextView;
@@ -111,6 +115,18 @@ public class CommentsTest {
         Intent out = app.external.get(0);
         assertEquals(Intent.ACTION_VIEW, out.getAction());
         assertEquals("https://example.org/", out.getDataString());
+        // a link without a host, such as a mail link, leaves the app too
+        assertTrue(client.shouldOverrideUrlLoading(web, "mailto:coach@localhost"));
+        app.settle();
+        assertEquals("mailto:coach@localhost", app.external.get(1).getDataString());
+
+        // the plugin's login popup opens over the comments, and closing it brings them back
+        WebChromeClient chrome = shadowOf(web).getWebChromeClient();
+        WebView.WebViewTransport transport = web.new WebViewTransport();
+        assertTrue(chrome.onCreateWindow(web, false, true, Message.obtain(new Handler(Looper.getMainLooper()), 0, transport)));
+        assertEquals(View.GONE, web.getVisibility());
+        chrome.onCloseWindow(transport.getWebView());
+        assertEquals(View.VISIBLE, web.getVisibility());
     }
 
     @Test

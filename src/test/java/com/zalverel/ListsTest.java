@@ -126,6 +126,21 @@ public class ListsTest {
     }
 
     @Test
+    public void aSearchForWordsWithAnAmpersandFindsThePostsHoldingThem() throws Exception {
+        File site = AppRunner.siteWith(settings -> { });
+        JsonArray posts = posts(site);
+        posts.get(2).getAsJsonObject().addProperty("title", "Stretch & breathe");
+        Files.writeString(site.toPath().resolve("posts.json"), posts.toString(), StandardCharsets.UTF_8);
+        AppRunner.startSite(site);
+        app.launch();
+        search(app, "stretch & breathe");
+        app.top(SearchActivity.class);
+        List<String> hits = titles(site, matching("stretch & breathe"));
+        assertEquals(1, hits.size());
+        assertEquals(hits, scrollThrough(app));
+    }
+
+    @Test
     public void postsMarkedInTheArticleAreTheFavouritesUntilUnmarked() throws Exception {
         AppRunner.startSite(AppRunner.SITE_DATA);
         app.launch();

@@ -57,6 +57,8 @@ public class LoginTest {
 
         signIn("", "");
         assertEquals("Please fill out Username and Password fields", dialogMessage());
+        signIn("reader", "");
+        assertEquals("Please fill out Username and Password fields", dialogMessage());
         signIn("reader", "wrong");
         assertEquals("Wrong user name or password", dialogMessage());
         app.top(LoginActivity.class);
@@ -101,6 +103,11 @@ public class LoginTest {
         app.top(LoginActivity.class);
         assertFalse(AuthorizeFunctions.isAuthorized());
         assertEquals("Please log in to read this page", dialogMessage());
+        // a failed attempt gives the button back for another
+        signIn("coach", "wrong");
+        assertEquals("Wrong user name or password", dialogMessage());
+        View button = app.top(LoginActivity.class).findViewById(R.id.btn_sign_in);
+        assertTrue(button.isEnabled() && "Log in".equals(((TextView) button).getText().toString()));
 
         signIn("coach", "coach456");
         app.top(WebActivity.class);

@@ -24,6 +24,7 @@ import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebResourceResponse;
+import android.webkit.WebSettings;
 import android.webkit.WebViewClient;
 import android.widget.TextView;
 
@@ -34,6 +35,7 @@ import com.zalverel.activity.PageActivity;
 import com.zalverel.activity.WebActivity;
 import com.zalverel.fragment.WebFragment;
 import com.zalverel.network.ZalverelAPI;
+import com.zalverel.object.Page;
 import com.zalverel.sqlite.PagesTable;
 import com.zalverel.tools.ProcessUrl;
 import com.zalverel.tools.ZalverelWebViewClient;
@@ -42,10 +44,13 @@ import com.zalverel.views.MLWebView;
 import com.zalverel.views.MLWebViewWithLoading;
 import com.vrfitness.android.R;
 
+import org.json.JSONObject;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -90,6 +95,8 @@ public class PagesAndLinksTest {
         tapLink(openWebPage(ROOT + "/?p=1"), ROOT + "/?page_id=102");
         PageActivity coaches = app.top(PageActivity.class);
         assertTrue(pageHtml(coaches).contains("Meet the people behind the plans."));
+        // the page's script bridge gets no content fetched over plain http
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, pageView(coaches).getSettings().getMixedContentMode());
         ViewGroup children = coaches.findViewById(R.id.childList);
         assertEquals(View.GONE, children.getVisibility());
         pageView(coaches).getWebViewClient().onPageFinished(pageView(coaches), ROOT);
@@ -111,6 +118,29 @@ public class PagesAndLinksTest {
         assertEquals(P + "/page/?page_ID=102", shadowOf(pageView(coaches)).getLastLoadedUrl());
         assertNull(shadowOf(pageView(coaches)).getLastLoadDataWithBaseURL());
         assertEquals(0, ((ViewGroup) coaches.findViewById(R.id.childList)).getChildCount());
+    }
+
+    @Test
+    public void aPageWhoseLinkHasNoQueryShowsItsContent() throws Exception {
+        launch(settings -> { });
+        PagesTable pages = new PagesTable(AppRunner.app());
+        pages.open();
+        pages.insertItem(new Page(new JSONObject().put("id", 900).put("title", "About us").put("ml_link", ROOT + "/about/")));
+        pages.close();
+        ListsTest.open(app, new Intent(AppRunner.app(), PageActivity.class).putExtra(PageActivity.EXTRA_ID, 900));
+        assertTrue(pageHtml(app.top(PageActivity.class)).contains("We are a small club of coaches"));
+    }
+
+    @Test
+    public void aWebScreenRecreatedKeepsItsOnePage() throws Exception {
+        launch(settings -> { });
+        ActivityController<WebActivity> screen = Robolectric.buildActivity(WebActivity.class,
+                new Intent(AppRunner.app(), WebActivity.class).putExtra(WebActivity.EXTRA_URL, ROOT + "/about/")).setup();
+        screen.recreate();
+        app.settle();
+        assertEquals(1, screen.get().getSupportFragmentManager().getFragments().stream().filter(f -> f instanceof WebFragment).count());
+        assertEquals(ROOT + "/about/", shadowOf(webView(screen.get())).getLastLoadedUrl());
+        screen.pause().stop().destroy();
     }
 
     @Test

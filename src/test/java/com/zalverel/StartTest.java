@@ -5,7 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.view.View;
@@ -13,12 +15,16 @@ import android.view.View;
 import com.google.gson.JsonObject;
 import com.zalverel.activity.HomepageActivity;
 import com.zalverel.activity.SplashScreenActivity;
+import com.zalverel.application.BaseApplication;
 import com.zalverel.tools.CommonFunctions;
+import com.zalverel.utils.SettingsUtils;
 import com.vrfitness.android.R;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.List;
@@ -41,6 +47,24 @@ public class StartTest {
         int older = texts.indexOf("Vegetables in every meal");
         assertTrue(texts.toString(), sticky >= 0 && sticky < newest && newest < older);
         assertTrue(CommonFunctions.areSettingsLoaded());
+    }
+
+    @Test
+    public void aPluginUrlOfAnotherSiteLeavesTheAppOnItsOwn() throws Exception {
+        AppRunner.startSite(AppRunner.SITE_DATA);
+        Intent launcher = AppRunner.app().getPackageManager().getLaunchIntentForPackage(AppRunner.app().getPackageName());
+        app.launch(launcher.putExtra("plugin_url", "https://127.0.0.1:8443"));
+        app.top(HomepageActivity.class);
+        assertEquals("https://localhost:8443", SettingsUtils.getRootUrl());
+    }
+
+    @Test
+    public void theAppFollowsTheLifecycleOfItsScreens() throws Exception {
+        ActivityController<Activity> screen = Robolectric.buildActivity(Activity.class).create().start();
+        assertEquals(BaseApplication.LifeCycle.START, BaseApplication.getLifeCycle());
+        screen.resume();
+        assertEquals(BaseApplication.LifeCycle.RESUME, BaseApplication.getLifeCycle());
+        screen.pause().stop().destroy();
     }
 
     @Test

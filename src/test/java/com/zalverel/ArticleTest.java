@@ -14,6 +14,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Rect;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
@@ -254,6 +256,36 @@ public class ArticleTest {
         assertEquals(List.of(ROOT + "/images/featured.png", ROOT + "/images/a-300x200.jpg", ROOT + "/images/b.png"),
                 gallery.getIntent().getSerializableExtra(ImagePagerActivity.EXTRA_IMAGES));
         assertEquals(2, ((ViewPager) gallery.findViewById(R.id.image_pager)).getCurrentItem());
+    }
+
+    @Test
+    public void aLoginChangeBeforeThePostCameOrAfterThePageWentAndANewViewOfThePageKeepTheArticle() throws Exception {
+        AppRunner.startSite(AppRunner.SITE_DATA);
+        app.launch();
+        app.tap(row(app, "Setting goals you keep"));
+        ArticleActivity article = app.top(ArticleActivity.class);
+        FragmentManager fragments = article.getSupportFragmentManager();
+        Intent loginChanged = new Intent("updated-auth-state");
+
+        // a page whose post is still on its way when the login state changes
+        ArticleFragment page = ArticleFragment.newInstance(25);
+        fragments.beginTransaction().add(android.R.id.content, page).commitNow();
+        LocalBroadcastManager.getInstance(AppRunner.app()).sendBroadcastSync(loginChanged);
+        page.loadPost(25);
+        app.waitFor("post 25", () -> page.getPost() != null);
+
+        // the page's view made anew shows the post again
+        fragments.beginTransaction().detach(page).commitNow();
+        fragments.beginTransaction().attach(page).commitNow();
+        app.settle();
+        MLWebView web = ((MLWebViewWithLoading) page.getView().findViewById(R.id.txt_descr_art)).getWebView();
+        assertEquals(ROOT + "/?p=25", shadowOf(web).getLastLoadDataWithBaseURL().baseUrl);
+
+        // the post fetched for the new login state comes after the page has gone
+        LocalBroadcastManager.getInstance(AppRunner.app()).sendBroadcastSync(loginChanged);
+        fragments.beginTransaction().remove(page).commitNow();
+        app.settle();
+        app.top(ArticleActivity.class);
     }
 
     /** Swipes the article pager to its next page, which must show the post. */

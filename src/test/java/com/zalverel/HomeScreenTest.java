@@ -257,6 +257,27 @@ public class HomeScreenTest {
     }
 
     @Test
+    public void aLaterWebTabLoadsOnceShownWhetherShownBeforeOrAfterItsViewCame() throws Exception {
+        HomepageActivity home = homeWith(s -> s.add("horizontal_navigation", json("["
+                + "{label:'Training', type:'category', link:'" + P + "/posts?category=training', id:'11'},"
+                + "{label:'Coaches', type:'page', id:'102'}]")));
+        // hidden again before it was ever shown, as a pager does with the page it leaves: nothing loads
+        Fragment coaches = tab(home, 1);
+        coaches.setUserVisibleHint(false);
+        app.settle();
+        assertNull(loaded(coaches));
+        app.tap(find(home.findViewById(R.id.sliding_tabs), "Coaches"));
+        assertEquals(P + "/page/?page_ID=102", loaded(coaches));
+
+        // shown before its view exists, as a pager does with a page it makes current at once
+        WebFragment events = new WebFragment.Builder().setUrl(ROOT + "/events/").setFirstPagerTab(true).build();
+        events.setUserVisibleHint(true);
+        home.getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, events).commitNow();
+        app.settle();
+        assertEquals(ROOT + "/events/", loaded(events));
+    }
+
+    @Test
     public void bottomTabsEachShowTheirOwnTabs() throws Exception {
         AppRunner.startSite(AppRunner.siteWith(s -> {
             s.addProperty("tabbed_navigation_enabled", true);

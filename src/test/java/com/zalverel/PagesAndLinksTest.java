@@ -30,6 +30,7 @@ import android.widget.TextView;
 import com.google.gson.JsonObject;
 import com.zalverel.activity.ArticleActivity;
 import com.zalverel.activity.CategoryActivity;
+import com.zalverel.activity.HomepageActivity;
 import com.zalverel.activity.PageActivity;
 import com.zalverel.activity.WebActivity;
 import com.zalverel.fragment.WebFragment;
@@ -225,6 +226,21 @@ public class PagesAndLinksTest {
     }
 
     @Test
+    public void aWebPageLeftBeforeItsStoredCopyOrItsLoginMessageCameStaysClosed() throws Exception {
+        launch(settings -> { });
+        // the page fails and its stored copy is read
+        MLWebView web = openWebPage(ROOT + "/about/");
+        shadowOf(web).getWebViewClient().onReceivedError(web, WebViewClient.ERROR_HOST_LOOKUP, "Host not found", ROOT + "/about/");
+        leavePage();
+        // a members page asks for a login; the site's message is fetched
+        web = openWebPage(ROOT + "/members/");
+        shadowOf(web).getWebViewClient().onReceivedHttpError(web, null,
+                new WebResourceResponse("application/json", "utf-8", 401, "Unauthorized", null, null));
+        leavePage();
+        app.top(HomepageActivity.class);
+    }
+
+    @Test
     public void processUrlResolvesALinkByItsContentTypeAndTheSitesPermalinkLookup() throws Exception {
         launch(settings -> { });
         assertEquals("false http://docs.google.com/gview?embedded=true&url=" + ELSEWHERE + "/files/guide.pdf true",
@@ -252,6 +268,15 @@ public class PagesAndLinksTest {
             pages.close();
             return count == 5;
         });
+    }
+
+    /** Leaves the web page at once, before the work it started is back. */
+    private void leavePage() {
+        WebActivity screen = app.top(WebActivity.class);
+        screen.getSupportFragmentManager().beginTransaction()
+                .remove(screen.getSupportFragmentManager().findFragmentById(R.id.fragment_container)).commitNow();
+        screen.finish();
+        app.settle();
     }
 
     /** Opens a link in the app's own browser, as a custom link with the native method does. */

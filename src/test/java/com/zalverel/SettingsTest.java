@@ -37,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.security.Permission;
@@ -171,6 +172,19 @@ public class SettingsTest {
         shadowOf(form).clickOnItem(1);
         app.settle();
         assertEquals(ConsentStatus.NON_PERSONALIZED, ConsentInformation.getInstance(AppRunner.app()).consentStatus);
+    }
+
+    @Test
+    public void rightToLeftTextTurnsThePushSwitchAndFeedbackWithoutAMailAppKeepsTheSettingsOpen() throws Exception {
+        AppRunner.startSite(AppRunner.siteWith(s -> s.addProperty("rtl_text_enable", true)));
+        openSettings();
+        TextView receive = AppRunner.find(app.top().getWindow().getDecorView(), TextView.class, "Receive notifications");
+        // as set, before layout resolves it: the manifest does not declare RTL support
+        assertEquals(View.TEXT_DIRECTION_RTL, (int) ReflectionHelpers.callInstanceMethod(receive, "getRawTextDirection"));
+
+        shadowOf(AppRunner.app()).checkActivities(true);   // no app on the device takes mail
+        press("Email us");
+        app.top(SettingsActivity.class);
     }
 
     @Test

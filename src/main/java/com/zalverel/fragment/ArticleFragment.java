@@ -121,20 +121,24 @@ public class ArticleFragment extends Fragment implements
 
     /**
      * Refetches the shown post from the remote source whenever the "updated-auth-state" local
-     * broadcast arrives. It reads mPost.getId() at that moment, so a post must have been received
-     * before the broadcast comes in.
+     * broadcast arrives. It reads mPost.getId() at that moment; before a post has been received it
+     * does nothing, as the load under way brings the post.
      */
     private BroadcastReceiver updatingArticleReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
+            if (mPost == null)
+                return;
             LoadPostTaskResultCallback runnable = new LoadPostTaskResultCallback() {
                 @Override
                 public void onPostReceived(Post post, int id) {
                     // The fetched post replaces mPost only while it is still the same article. A
-                    // result for an article that was swapped out during the load is dropped.
+                    // result for an article that was swapped out during the load is dropped. As in
+                    // onPostReceived, the view is rebuilt only while the fragment is attached.
                     if (id == mPost.getId()) {
                         mPost = post;
-                        refreshPost();
+                        if (isAdded())
+                            refreshPost();
                     }
                 }
 
@@ -244,6 +248,8 @@ public class ArticleFragment extends Fragment implements
             }
         });
 
+        // A new view brings a new web view, which is set up and loaded again.
+        isWebViewDataLoaded = false;
         loadDataToTheWebview();
 
         platform = settings.getString("advertising_platform", "");
@@ -539,8 +545,8 @@ public class ArticleFragment extends Fragment implements
     }
 
     private void loadDataToTheWebview() {
-        // Runs only while isWebViewDataLoaded is false, so at most once per fragment instance.
-        // Later calls, including the one from stopJS, do nothing.
+        // Runs only while isWebViewDataLoaded is false, so at most once per view (onCreateView
+        // clears it). Later calls, including the one from stopJS, do nothing.
         if (!isWebViewDataLoaded) {
             mWebChromeClient = new FullScreenChromeClient(getActivity(), webView.getWebView(), valueCallbackSettable);
             mWebChromeClient.setFullScreenListener(this);

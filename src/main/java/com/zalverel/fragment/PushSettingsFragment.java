@@ -85,11 +85,11 @@ public class PushSettingsFragment extends Fragment {
         DrawableCompat.setTintList(DrawableCompat.wrap(on_off_push.getThumbDrawable()), HomepageActivity.selectorForColor(active_switch_color, inactive_switch_color));
 
         if (settings.getBoolean("rtl_text_enable", false)) {
-            // If the fragment view has no android.R.id.content, the exception is swallowed. The
-            // switch's text direction is then left unchanged too.
+            // The fragment view may have no android.R.id.content; the switch is set either way.
             try {
                 View root = mView.findViewById(android.R.id.content);
-                root.setTextDirection(View.TEXT_DIRECTION_RTL);
+                if (root != null)
+                    root.setTextDirection(View.TEXT_DIRECTION_RTL);
                 on_off_push.setTextDirection(View.TEXT_DIRECTION_RTL);
             } catch (NullPointerException _ex) {}
         }

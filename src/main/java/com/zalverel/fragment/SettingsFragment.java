@@ -116,7 +116,7 @@ public class SettingsFragment extends Fragment {
 		if(getFragmentManager() != null) {
 			SettingsFragment hf = (SettingsFragment) getFragmentManager().findFragmentById(R.id.settings);
 			if (hf != null) {
-				getFragmentManager().beginTransaction().remove(hf).commit();
+				getFragmentManager().beginTransaction().remove(hf).commitAllowingStateLoss();
 			}
 		}
 	}
@@ -289,6 +289,8 @@ public class SettingsFragment extends Fragment {
 			privacyUrlQ = new URL(privacyUrl);
 		} catch (MalformedURLException e) {
 			e.printStackTrace();
+			// No form can be built without a valid privacy policy URL.
+			return;
 		}
 		// form is assigned before the consent update is requested, because both the update
 		// callback and onConsentFormLoaded read the field.
@@ -398,7 +400,11 @@ public class SettingsFragment extends Fragment {
 						"Device language: " + Locale.getDefault().getDisplayLanguage() + "\n" +
 						"RAM (GB): " + eightGigs + "\n" +
 						"Screen size: " + screenSize);
-		startActivity(emailIntent);
+		try {
+			startActivity(emailIntent);
+		} catch (ActivityNotFoundException e) {
+			Crashlytics.logException(e);
+		}
 	}
 
 	public void showSubscriptionManager() {

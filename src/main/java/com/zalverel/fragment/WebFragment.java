@@ -124,11 +124,15 @@ public class WebFragment extends EndpointFragmentAbstract
                         new IntentFilter("updated-auth-state"));
 
         // A first pager tab only marks itself started here. setUserVisibleHint runs initWebView
-        // later, once the view exists.
+        // later, once the view exists; a tab already made visible before that is set up now.
         if (!mFirstPagerTab) {
             initWebView();
         } else {
             _hasTabStarted = true;
+            if (getUserVisibleHint()) {
+                _hasTabLoaded = true;
+                initWebView();
+            }
         }
     }
 
@@ -162,8 +166,8 @@ public class WebFragment extends EndpointFragmentAbstract
         super.setUserVisibleHint(isVisibleToUser);
 
         // setUserVisibleHint can arrive before onViewCreated. Requiring _hasTabStarted ensures the
-        // web view exists before it is set up.
-        if (_hasTabStarted && !_hasTabLoaded && mFirstPagerTab) {
+        // web view exists before it is set up, and only a visible tab is set up.
+        if (isVisibleToUser && _hasTabStarted && !_hasTabLoaded && mFirstPagerTab) {
             _hasTabLoaded = true;
             initWebView();
         }
@@ -192,8 +196,8 @@ public class WebFragment extends EndpointFragmentAbstract
     public void onDestroy() {
         super.onDestroy();
 
-        // After the view is cleared, the null checks in the receiver, onResume and onPause skip
-        // it.
+        // After the view is cleared, the null checks in the receiver, onResume, onPause and the
+        // cache callback skip it.
         if (webView != null) {
             webView.destroy();
             webView = null;
@@ -243,6 +247,9 @@ public class WebFragment extends EndpointFragmentAbstract
 
                     @Override
                     protected void onPostExecute(String jsonMessage) {
+                        // A page left meanwhile has no screen to open the login from.
+                        if (!isAdded())
+                            return;
                         try {
                             final Intent intent = new Intent(context, LoginActivity.class);
                             intent.putExtra("message", jsonMessage);
@@ -325,8 +332,9 @@ public class WebFragment extends EndpointFragmentAbstract
                     public void onCacheReceived(String html) {
                         // Using the root URL as the base lets relative links and assets in the
                         // cached HTML resolve against the site.
-                        webView.loadDataWithBaseURL(SettingsUtils.getRootUrl(), html, "text/html",
-                                "utf-8", "", true);
+                        if (webView != null)
+                            webView.loadDataWithBaseURL(SettingsUtils.getRootUrl(), html, "text/html",
+                                    "utf-8", "", true);
                     }
 
                     @Override

@@ -15,9 +15,13 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.design.widget.TabLayout;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.DrawerLayout;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
@@ -36,6 +40,7 @@ import com.zalverel.activity.HomepageActivity;
 import com.zalverel.activity.NativeActivity;
 import com.zalverel.activity.SearchActivity;
 import com.zalverel.activity.WebActivity;
+import com.zalverel.fragment.FavoritesFragment;
 import com.zalverel.network.ZalverelAPI;
 import com.zalverel.object.Category;
 import com.zalverel.object.CategoryPage;
@@ -47,7 +52,9 @@ import com.vrfitness.android.R;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -172,6 +179,61 @@ public class ListsTest {
         search(app, "the");
         search(app, "for");
         assertEquals(titles(AppRunner.SITE_DATA, matching("for")), scrollThrough(app));
+    }
+
+    @Test
+    public void aSecondScrollAtTheEndWhileThePageLoadsAddsThatPageOnce() throws Exception {
+        AppRunner.startSite(AppRunner.SITE_DATA);
+        app.launch();
+        RecyclerView list = ArticleTest.shown(app.top().getWindow().getDecorView(), R.id.native_list);
+        list.scrollBy(0, 100000);
+        list.scrollBy(0, -10);
+        list.scrollBy(0, 10);
+        app.settle();
+        while (list.canScrollVertically(-1)) list.scrollBy(0, -list.getHeight());
+        assertEquals(titles(AppRunner.SITE_DATA, post -> true), scrollThrough(app));
+    }
+
+    @Test
+    public void aSearchListWhoseViewIsRebuiltShowsItsHitsOnceAndSoDoesTheNextQuery() throws Exception {
+        AppRunner.startSite(AppRunner.SITE_DATA);
+        app.launch();
+        search(app, "stretch");
+        FragmentManager fragments = app.top(SearchActivity.class).getSupportFragmentManager();
+        Fragment results = fragments.findFragmentById(R.id.fragment_container);
+        fragments.beginTransaction().detach(results).commitNow();
+        fragments.beginTransaction().attach(results).commitNow();
+        app.settle();
+        assertEquals(titles(AppRunner.SITE_DATA, matching("stretch")), scrollThrough(app));
+
+        search(app, "for");
+        assertEquals(titles(AppRunner.SITE_DATA, matching("for")), scrollThrough(app));
+    }
+
+    @Test
+    public void aPullThatFindsNoPostsStopsTheSpinnerAndLeavesTheListScrollable() throws Exception {
+        AppRunner.startSite(AppRunner.SITE_DATA);
+        app.launch();
+        File empty = AppRunner.siteWith(settings -> { });
+        Files.writeString(empty.toPath().resolve("posts.json"), "[]");
+        AppRunner.startSite(empty);
+        RecyclerView list = ArticleTest.shown(app.top().getWindow().getDecorView(), R.id.native_list);
+        pull(app, list);
+        list.scrollBy(0, list.getHeight());
+        app.settle();
+        assertFalse(((SwipeRefreshLayout) list.getParent()).isRefreshing());
+    }
+
+    @Test
+    public void listScreensClosedBeforeTheirListsAreShownCloseCleanly() throws Exception {
+        AppRunner.startSite(AppRunner.SITE_DATA);
+        app.launch();
+        // As in a new process in which nothing has used the broadcast manager yet.
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        Intent intent = new Intent(AppRunner.app(), SearchActivity.class).putExtra(SearchActivity.EXTRA_SEARCH, "stretch");
+        ActivityController<SearchActivity> search = Robolectric.buildActivity(SearchActivity.class, intent).create();
+        search.get().getSupportFragmentManager().beginTransaction().add(FavoritesFragment.newInstance(), "favorites").commitNow();
+        search.destroy();
     }
 
     @Test

@@ -82,7 +82,7 @@ public abstract class EndpointFragmentAbstract extends Fragment {
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        // onDestroy uses this context as well, to unregister the receivers.
+        // onDestroyView uses this context as well, to unregister the receivers.
         context = getContext();
 
         progressLayout = (RelativeLayout) view.findViewById(R.id.progress_layout);
@@ -110,8 +110,8 @@ public abstract class EndpointFragmentAbstract extends Fragment {
     }
 
     @Override
-    public void onDestroy() {
-        super.onDestroy();
+    public void onDestroyView() {
+        super.onDestroyView();
         // Both receivers are unregistered whatever the type. Removing one that was never
         // registered has no effect in LocalBroadcastManager.
         LocalBroadcastManager.getInstance(context).unregisterReceiver(loadingFavoritesReceiver);

@@ -34,6 +34,11 @@ public class FavoritesFragment extends Fragment {
      * Created when the fragment is constructed, so posts run on that thread's looper.
      */
     private final Handler uiHandler = new Handler();
+    /**
+     * Counts the receiver's reloads, so the first load does not overwrite a list loaded after it
+     * started.
+     */
+    private int reloads;
 
     public static FavoritesFragment newInstance() {
         return new FavoritesFragment();
@@ -43,6 +48,7 @@ public class FavoritesFragment extends Fragment {
         @Override
         public void onReceive(Context context, Intent intent) {
             // LocalBroadcastManager delivers on the main thread, so this reload runs there.
+            reloads++;
             list_posts = DatabaseFunctions.getFavorites(BaseApplication.getInstance());
             displayArticles();
         }
@@ -70,16 +76,20 @@ public class FavoritesFragment extends Fragment {
         // fragment is gone.
         StrictMode.setThreadPolicy(new StrictMode.ThreadPolicy.Builder().permitAll().build());
 
-        // The first load runs on a worker thread, and its result is shown through uiHandler on the
-        // handler's thread.
+        // The first load runs on a worker thread, and its result is kept and shown through uiHandler
+        // on the handler's thread, unless the receiver has reloaded the list since it started.
+        final int reloadsBefore = reloads;
         Thread thr = new Thread() {
             @Override
             public void run() {
-                list_posts = DatabaseFunctions.getFavorites(BaseApplication.getInstance());
+                final List<PostListItem> loaded = DatabaseFunctions.getFavorites(BaseApplication.getInstance());
                 uiHandler.post(new Runnable() {
                     @Override
                     public void run() {
-                        displayArticles();
+                        if (reloads == reloadsBefore) {
+                            list_posts = loaded;
+                            displayArticles();
+                        }
                     }
                 });
             }
@@ -98,8 +108,8 @@ public class FavoritesFragment extends Fragment {
     }
 
     @Override
-    public void onDestroy() {
-        super.onDestroy();
+    public void onDestroyView() {
+        super.onDestroyView();
         // mContext is assigned in onViewCreated.
         LocalBroadcastManager.getInstance(mContext).unregisterReceiver(loadingPostsReceiver);
     }

@@ -112,10 +112,17 @@ public class NativeFragment extends EndpointFragmentAbstract implements UiLocker
         if (savedInstanceState != null) {
             endpoint = savedInstanceState.getString("endpoint");
         }
+        // A view recreated after a first page loaded starts again from an empty list, and its
+        // new list gets a paging listener of its own.
+        if (!firstLoading) {
+            firstLoading = true;
+            posts.clear();
+        }
 
         recyclerViewInit();
-        // A first pager tab defers its load to setUserVisibleHint; other tabs load immediately.
-        if(!firstPagerTab) {
+        // A first pager tab defers its load to setUserVisibleHint, until that load has run; other
+        // tabs load immediately.
+        if(!firstPagerTab || _hasTabLoaded) {
             postsViewInit();
         } else {
             this._hasTabStarted = true;
@@ -251,7 +258,7 @@ public class NativeFragment extends EndpointFragmentAbstract implements UiLocker
     }
 
     private void loadPosts() {
-        // Opening posts stays disabled until onLoadSuccessful calls unlockUI.
+        // Opening posts stays disabled until the load ends and calls unlockUI.
         lockUI();
 
         new PostsLoaderTask(new PostsLoaderCallback() {
@@ -276,12 +283,14 @@ public class NativeFragment extends EndpointFragmentAbstract implements UiLocker
 
             @Override
             public void onNoPosts() {
+                unlockUI();
                 hideLoading();
                 loadingError.show();
             }
 
             @Override
             public void onLoadFailed() {
+                unlockUI();
                 hideLoading();
                 loadingError.show();
             }
@@ -316,6 +325,9 @@ public class NativeFragment extends EndpointFragmentAbstract implements UiLocker
         lockUI();
 
         posts.clear();
+        // As for a new query, the old rows and the old paging listener go with the old list.
+        recyclerView.removeOnScrollListener(scrollListener);
+        adapterWrapper.notifyDataSetChanged();
         loadPosts();
     }
 

@@ -32,6 +32,10 @@ public class ListPostRecyclerScrollListener extends RecyclerView.OnScrollListene
      * e.g. maxCount 10 plus a page of 10 gives 20.
      */
     private int offset;
+    /**
+     * True while a page request is pending, so further callbacks at the bottom request nothing.
+     */
+    private boolean loading;
 
     public ListPostRecyclerScrollListener(Context context, int maxCount, StaggeredGridLayoutManager layoutManager,
                                           String endpoint, View loading, @NonNull UiLocker uiLocker, OnPostsLoaded onPostsLoadedListener) {
@@ -53,7 +57,8 @@ public class ListPostRecyclerScrollListener extends RecyclerView.OnScrollListene
         firstVisibleItems = mLayoutManager.findFirstVisibleItemPositions(firstVisibleItems);
         // Item 0 still being first in the first span means the list does not fill the screen, so
         // no extra page is requested.
-        if(!recyclerView.canScrollVertically(1) && firstVisibleItems [0] != 0){
+        if(!loading && !recyclerView.canScrollVertically(1) && firstVisibleItems [0] != 0){
+            loading = true;
             showLoad();
             uiLocker.lockUI();
 
@@ -68,18 +73,21 @@ public class ListPostRecyclerScrollListener extends RecyclerView.OnScrollListene
                     // Only success moves the offset. After no posts or a failure, the next bottom
                     // scroll asks for the same offset again.
                     offset = offset + posts.size();
+                    loading = false;
                 }
 
                 @Override
                 public void onNoPosts() {
                     hideLoad();
                     uiLocker.unlockUI();
+                    loading = false;
                 }
 
                 @Override
                 public void onLoadFailed() {
                     hideLoad();
                     uiLocker.unlockUI();
+                    loading = false;
                 }
             };
 

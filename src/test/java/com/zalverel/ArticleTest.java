@@ -12,6 +12,7 @@ import android.app.AlertDialog;
 import android.app.DownloadManager;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Rect;
 import android.support.v4.view.ViewPager;
@@ -169,6 +170,27 @@ public class ArticleTest {
         assertEquals("1", headers.getFirst("x-ml-posts-read-last-1-day"));
         assertEquals("2", headers.getFirst("x-ml-posts-read-last-7-days"));
         assertEquals("3", headers.getFirst("x-ml-posts-read-last-30-days"));
+    }
+
+    @Test
+    public void theOpenCountIsZeroWhileItsTableIsNotOpenAndItsTableIsMadeWhenMissing() {
+        PostOpenCountTable opens = new PostOpenCountTable();
+        assertEquals(0, opens.getOpenCount().getMonth());
+        opens.open();
+        ZalverelDB.safeExec(ZalverelDB.openDatabase(), "DROP TABLE TB_Post_Open");
+        ZalverelDB.closeDatabase();
+        assertEquals(0, opens.getOpenCount().getMonth());
+        opens.insertItem(3);
+        assertEquals(1, opens.getOpenCount().getMonth());
+        opens.close();
+    }
+
+    @Test
+    public void aPostThatIsNotStoredReadsAsNullAndClosesItsCursor() {
+        List<Cursor> cursors = ListsTest.cursors();
+        assertNull(DatabaseFunctions.getPostFromDB(99));
+        assertEquals(1, cursors.size());
+        assertTrue(cursors.get(0).isClosed());
     }
 
     @Test

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -29,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -64,6 +66,18 @@ public class CommentsTest {
         api.addComment(new Comment(post, new User("Rita Reader", "rita@localhost"), "Week two done!"));
         String page = api.getUrlContent(url);
         assertTrue(page, page.contains("(2)</h1>") && page.contains("<b>Rita Reader</b>") && page.contains("Week two done!"));
+    }
+
+    @Test
+    public void aCommentThatCannotReachTheSiteFailsWithAnIOException() {
+        Post post = new Post();
+        post.id = 4;
+        try {
+            new ZalverelAPI().addComment(new Comment(post, new User("Rita Reader", "rita@localhost"), "Week two done!"));
+            fail("no site takes the comment");
+        } catch (Exception expected) {
+            assertTrue(expected.toString(), expected instanceof IOException);
+        }
     }
 
     @Test

@@ -47,6 +47,15 @@ public class DataRulesTest {
     }
 
     @Test
+    public void aUrlWhoseQueryHasAPartWithoutEqualsIsFetchedFromItsOwnAddress() throws Exception {
+        AppRunner.startSite(AppRunner.SITE_DATA);
+        ZalverelAPI api = new ZalverelAPI();
+        String version = api.getUrlContent("https://localhost:8443/ml-api/v2/version?preview");
+        assertTrue(version, version.contains("\"version\""));
+        assertTrue(api.getUrlContent("https://localhost:8443/about/?preview&lang=").contains("We are a small club"));
+    }
+
+    @Test
     public void numbersAreReadFromNumbersOrStringsAndAnEmptyStringIsZero() throws Exception {
         ZalverelAPI api = new ZalverelAPI();
         TypeAdapter<Number> integers = api.new IntegerTypeAdapter();

@@ -11,6 +11,7 @@ import android.app.DialogFragment;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
+import android.database.sqlite.SQLiteDatabase;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.os.Looper;
@@ -28,6 +29,8 @@ import com.zalverel.activity.ArticleActivity;
 import com.zalverel.activity.HomepageActivity;
 import com.zalverel.dialog.ShakeSensorDialogFragment;
 import com.zalverel.listener.ShakeSensorListener;
+import com.zalverel.sqlite.ZalverelDB;
+import com.zalverel.utils.Utils;
 import com.vrfitness.android.R;
 
 import org.junit.Rule;
@@ -157,6 +160,14 @@ public class DemoModeTest {
     }
 
     /** Shakes the phone: the accelerometer reads rest and sharp jolts in turn, a frame apart. */
+    @Test
+    public void clearingTheDataOfTheSiteLetsTheLastUserCloseTheDatabase() {
+        Utils.cleanCache();
+        SQLiteDatabase db = ZalverelDB.openDatabase();
+        ZalverelDB.closeDatabase();
+        assertFalse(db.isOpen());
+    }
+
     private void shake() {
         float[][] readings = {{0f, 0f, 9.81f}, {24f, 6f, 9.81f}, {0f, 0f, 9.81f}, {-24f, -6f, 9.81f}, {0f, 0f, 9.81f}};
         for (float[] values : readings) {

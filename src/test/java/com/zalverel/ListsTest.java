@@ -2,6 +2,7 @@ package com.zalverel;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,9 @@ import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.res.Resources;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteCursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -40,10 +44,14 @@ import com.zalverel.network.ZalverelAPI;
 import com.zalverel.object.Category;
 import com.zalverel.object.CategoryPage;
 import com.zalverel.object.Post;
+import com.zalverel.sqlite.CategoriesTable;
+import com.zalverel.sqlite.FavoritesTable;
+import com.zalverel.sqlite.ZalverelDB;
 import com.zalverel.tools.DatabaseFunctions;
 import com.zalverel.views.MLWebView;
 import com.vrfitness.android.R;
 
+import org.json.JSONObject;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -60,6 +68,7 @@ import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
 import java.util.TreeMap;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.Predicate;
 
 /** Jobs 4, 5, 6: category lists, search and favourites, with paging; and the rules they rest on. */
@@ -209,6 +218,40 @@ public class ListsTest {
         assertEquals(ROOT + "/ml-api/v2/list?post_ids=4,", lastUrl(app));
     }
 
+    @Test
+    public void aListWhoseFirstPostHasNoCategoryStillLoads() throws Exception {
+        File copy = AppRunner.siteWith(settings -> { });
+        JsonArray posts = posts(copy);
+        // post 4, the sticky one, comes first in every list
+        posts.get(3).getAsJsonObject().add("categories", new JsonArray());
+        Files.writeString(copy.toPath().resolve("posts.json"), posts.toString(), StandardCharsets.UTF_8);
+        AppRunner.startSite(copy);
+        ZalverelAPI.permalinkResponse list = new ZalverelAPI().getPostFromUrlRetrofit(ROOT + "/ml-api/v2/posts", false, 0);
+        assertEquals(10, list.posts.size());
+        assertEquals("Welcome to the training club", list.posts.get(0).title);
+        assertEquals("category", list.type);
+    }
+
+    @Test
+    public void storedCategoriesAreFoundByListTypeAndReadsOfNoRowsCloseTheirCursors() throws Exception {
+        List<Cursor> cursors = cursors();
+        FavoritesTable favourites = new FavoritesTable();
+        favourites.open();
+        assertNull(favourites.getAllFav());
+        favourites.close();
+        CategoriesTable categories = new CategoriesTable(AppRunner.app());
+        categories.open();
+        assertNull(categories.getAll());
+        assertEquals("", categories.getCategoryById(11).getName());
+        Category training = new Category(new JSONObject("{id: 11, name: 'Training', slug: 'training'}"));
+        training.setList_type(Category.CATEGORY_FIELDS.LIST_TYPE_MENU);
+        categories.insertItem(training);
+        assertEquals("Training", categories.getWithType(Category.CATEGORY_FIELDS.LIST_TYPE_MENU).get(0).getName());
+        assertNull(categories.getWithType("11"));
+        categories.close();
+        assertTrue(cursors.stream().allMatch(Cursor::isClosed));
+    }
+
     /** Starts the screen from the one on top, as the app's links do. */
     static void open(AppRunner app, Intent intent) {
         app.top().startActivity(intent);
@@ -337,6 +380,20 @@ public class ListsTest {
         }
         Files.writeString(copy.toPath().resolve("posts.json"), posts.toString(), StandardCharsets.UTF_8);
         return copy;
+    }
+
+    /** Gives the tables a connection to the app's database that keeps each cursor it makes. */
+    static List<Cursor> cursors() {
+        List<Cursor> made = new ArrayList<>();
+        String path = ZalverelDB.getInstance().getWritableDatabase().getPath();
+        SQLiteDatabase db = SQLiteDatabase.openDatabase(path, (database, driver, table, query) -> {
+            Cursor cursor = new SQLiteCursor(driver, table, query);
+            made.add(cursor);
+            return cursor;
+        }, SQLiteDatabase.OPEN_READWRITE);
+        ReflectionHelpers.setStaticField(ZalverelDB.class, "mDatabase", db);
+        ReflectionHelpers.setStaticField(ZalverelDB.class, "mOpenCounter", new AtomicInteger(1));
+        return made;
     }
 
     /** The app's context with R.string.category_filter set to filter. */

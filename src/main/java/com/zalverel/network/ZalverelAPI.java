@@ -24,6 +24,7 @@ import com.zalverel.object.Image;
 import com.zalverel.object.ImageDeserializer;
 import com.zalverel.object.Page;
 import com.zalverel.object.Post;
+import com.zalverel.object.PostCategory;
 import com.zalverel.object.PostsResponseObject;
 import com.zalverel.object.Video;
 import com.zalverel.object.VideoDeserializer;
@@ -38,6 +39,7 @@ import com.vrfitness.android.R;
 
 import java.io.IOException;
 import java.net.CookieHandler;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
 import java.security.cert.CertificateException;
@@ -190,6 +192,7 @@ public class ZalverelAPI {
             // Returns the Content-Type the server reports, or null after logging any failure. This
             // is a blocking network call, so it must not run on the main thread.
             type = urlConnection.getContentType();
+            if (urlConnection instanceof HttpURLConnection) ((HttpURLConnection) urlConnection).disconnect();
         } catch (Exception e) {
             Crashlytics.logException(e);
             e.printStackTrace();
@@ -258,9 +261,7 @@ public class ZalverelAPI {
                 queryParams = ZalverelAPI.getQueryMap(query);
             } catch (ArrayIndexOutOfBoundsException ex) {
                 // A part without '=' lands here. The caller gets no query parameters, and retrofit
-                // is not rebuilt, so it still points at the previous base URL, or is null if it
-                // was never built.
-                return queryParams;
+                // is still pointed at the base URL below.
             }
             url = url.substring(0, url.indexOf("?"));
         }
@@ -294,12 +295,13 @@ public class ZalverelAPI {
                     postList.add(post);
                     // These fields are recomputed on every pass, so their final values depend on
                     // the total count. One post gives that post's id, type and title. Two or more
-                    // give "category" with the id and name of the first post's first category.
-                    // That category must then exist, or the IndexOutOfBoundsException escapes the
-                    // JSONException catch.
-                    link.ID = postList.size() > 1 ? postList.get(0).list_categories.get(0).category_id : post.id;
+                    // give "category" with the id and name of the first post's first category, or
+                    // ID 0 and no title when the first post has no category.
+                    List<PostCategory> first = postList.get(0).list_categories;
+                    PostCategory category = first != null && !first.isEmpty() ? first.get(0) : null;
+                    link.ID = postList.size() > 1 ? (category != null ? category.category_id : 0) : post.id;
                     link.type = postList.size() > 1 ? "category" : post.type;
-                    link.title = postList.size() > 1 ? postList.get(0).list_categories.get(0).name : post.title;
+                    link.title = postList.size() > 1 ? (category != null ? category.name : null) : post.title;
                 }
                 link.result = jsn;
                 link.posts = postList;
@@ -577,7 +579,7 @@ public class ZalverelAPI {
             // Only an exact JsonSyntaxException wrapping a NumberFormatException, as the two
             // number adapters below throw, counts as success with no posts. Every other failure is
             // logged and rethrown as a bare IOException without the original cause.
-            if (e.getClass() == JsonSyntaxException.class && e.getCause().getClass() == NumberFormatException.class) {
+            if (e.getClass() == JsonSyntaxException.class && e.getCause() != null && e.getCause().getClass() == NumberFormatException.class) {
                 return new GetPostsResult(true, null);
             }
 
@@ -734,7 +736,7 @@ public class ZalverelAPI {
     //endregion
 
     //region add comment
-    public List<Post> addComment(Comment comment) {
+    public List<Post> addComment(Comment comment) throws IOException {
         String url = SettingsUtils.getAddCommentUrl() + "?zalverel=true";
         Map<String, String> paramsMap = new HashMap<>();
         paramsMap.put(HTTP_PARAMS.COMMENT_POST_ID, Integer.toString(comment.getPost().getId()));
@@ -746,9 +748,10 @@ public class ZalverelAPI {
             postDataToWordpress(url, paramsMap);
         } catch (IOException e) {
             e.printStackTrace();
+            throw e;
         }
 
-        // Always returns null, whether or not the comment was posted.
+        // Returns null once the comment was sent; a network failure throws IOException.
         return null;
     }
     //endregion

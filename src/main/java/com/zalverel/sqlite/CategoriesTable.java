@@ -109,7 +109,7 @@ public class CategoriesTable {
      * Returns null, not an empty list, when nothing matches.
      */
     public List<Category> getWithType(final String pType) {
-        Cursor c = sqlite_db.rawQuery("SELECT * FROM " + TABLE_CATEGORIES + " WHERE " + COL_ID_CATEGORY + " = ?;", new String[]{pType});
+        Cursor c = sqlite_db.rawQuery("SELECT * FROM " + TABLE_CATEGORIES + " WHERE " + COL_LIST_TYPE + " = ?;", new String[]{pType});
         return cursorToObjects(c);
     }
 
@@ -137,10 +137,12 @@ public class CategoriesTable {
 
     }
 
+    /**
+     * When nothing matches, an empty Category is returned, as getCategoryBySlug does.
+     */
     public Category getCategoryById(int id) {
         Cursor c = sqlite_db.rawQuery("SELECT * FROM " + TABLE_CATEGORIES + " WHERE " + COL_ID_CATEGORY + " = ?;", new String[]{String.valueOf(id)});
-        c.moveToFirst();
-        Category category = new Category(c);
+        Category category = c.moveToFirst() ? new Category(c) : new Category();
         c.close();
         return category;
 
@@ -154,6 +156,7 @@ public class CategoriesTable {
 
         if (cursor.getCount() == 0) {
             list = null;
+            cursor.close();
         } else {
             cursor.moveToFirst();
             list = new ArrayList<>();

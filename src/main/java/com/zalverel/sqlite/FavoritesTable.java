@@ -65,6 +65,7 @@ public class FavoritesTable {
         List<Integer> list;
         if (cursor.isClosed() || cursor.getCount() == 0) {
             list = null;
+            cursor.close();
         } else {
             cursor.moveToFirst();
             list = new ArrayList<>();

@@ -102,7 +102,8 @@ public class PostOpenCountTable
             c = SQLiteDB.rawQuery(sql, null);
         }catch (Exception e){
             // A failing query is taken to mean the table does not exist yet. It is created and the
-            // whole query is run again.
+            // whole query is run again; if the table cannot be created (it exists, or the database
+            // is closed), all counts are 0.
             e.printStackTrace();
             final String createTable = "CREATE TABLE "
                     + TABLE_POST_OPEN + " ("
@@ -110,7 +111,7 @@ public class PostOpenCountTable
                     + COL_ID_POST + " INTEGER, "
                     + COL_DATETIME + " TEXT"
                     + ");";
-            ZalverelDB.safeExec( SQLiteDB, createTable );
+            if (!ZalverelDB.safeExec( SQLiteDB, createTable )) return new PostCount();
             return getOpenCount();
         }
 

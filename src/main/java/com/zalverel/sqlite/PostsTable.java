@@ -224,9 +224,10 @@ public class PostsTable {
 	 * Anything thrown while querying or building the Post is logged, and null is returned.
 	 */
 	public Post getPostsById(int id_post){
+		Cursor c = null;
 		try {
 			String sql = "SELECT * FROM " + TABLE_POSTS + " WHERE " + COL_ID_POST + " = ?;";
-			Cursor c = sqlite_db.rawQuery(sql, new String[]{String.valueOf(id_post)});
+			c = sqlite_db.rawQuery(sql, new String[]{String.valueOf(id_post)});
 
 			c.moveToFirst();
 			Post object = new Post(c, context);
@@ -238,6 +239,8 @@ public class PostsTable {
 		}catch (Exception e){
 			Crashlytics.logException(e);
 			e.printStackTrace();
+			if (c != null)
+				c.close();
 		}
 
 		return null;

@@ -166,15 +166,17 @@ public class ZalverelDB extends SQLiteOpenHelper {
     }
 
     /**
-     * Logs the error to Crashlytics and continues instead of throwing, so callers cannot tell
-     * whether the statement ran.
+     * Logs the error to Crashlytics and continues instead of throwing; returns whether the
+     * statement ran.
      */
-    public static void safeExec(SQLiteDatabase pDatabase, String sql) {
+    public static boolean safeExec(SQLiteDatabase pDatabase, String sql) {
         try {
             pDatabase.execSQL(sql);
+            return true;
         } catch (Exception e) {
             Crashlytics.logException(e);
             e.printStackTrace();
+            return false;
         }
     }
 
@@ -215,6 +217,7 @@ public class ZalverelDB extends SQLiteOpenHelper {
         safeExec(db, CREATE_TABLE_POST_OPEN);
         safeExec(db, CREATE_TABLE_URLS);
         safeExec(db, CREATE_TABLE_POST_CATEGORIES);
+        closeDatabase();
     }
 
     private static String colPostTypeSQL() {

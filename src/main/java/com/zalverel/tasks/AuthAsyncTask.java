@@ -58,9 +58,10 @@ public class AuthAsyncTask extends AsyncTask<String, Void, AuthAsyncTask.ServerR
 
     @Override
     protected ServerResponse doInBackground(String... params) {
+        HttpsURLConnection conn = null;
         try {
             URL url = new URL(params[0]);
-            HttpsURLConnection conn = (HttpsURLConnection) FirebasePerfUrlConnection.instrument(url.openConnection());
+            conn = (HttpsURLConnection) FirebasePerfUrlConnection.instrument(url.openConnection());
             conn.setDoInput(true);
             conn.setDoOutput(true);
 
@@ -75,6 +76,7 @@ public class AuthAsyncTask extends AsyncTask<String, Void, AuthAsyncTask.ServerR
                 OutputStreamWriter writer = new OutputStreamWriter(conn.getOutputStream());
                 writer.write(postData);
                 writer.flush();
+                writer.close();
             }
             BufferedInputStream bis;
 
@@ -89,6 +91,7 @@ public class AuthAsyncTask extends AsyncTask<String, Void, AuthAsyncTask.ServerR
 
             JsonObject json = (JsonObject) new JsonParser().parse(
                     CommonFunctions.readStream(bis));
+            bis.close();
             Gson gson = new Gson();
             ServerResponse serverResponse = gson.fromJson(json, ServerResponse.class);
             if (response == HttpsURLConnection.HTTP_OK) {
@@ -98,6 +101,8 @@ public class AuthAsyncTask extends AsyncTask<String, Void, AuthAsyncTask.ServerR
 
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (conn != null) conn.disconnect();
         }
 
         return null;

@@ -36,7 +36,9 @@ import com.zalverel.fragment.WebFragment;
 import com.zalverel.network.ZalverelAPI;
 import com.zalverel.sqlite.PagesTable;
 import com.zalverel.tools.ProcessUrl;
+import com.zalverel.tools.ZalverelDownloadManager;
 import com.zalverel.tools.ZalverelWebViewClient;
+import com.zalverel.utils.IntentUtils;
 import com.zalverel.utils.LinkUtil;
 import com.zalverel.views.MLWebView;
 import com.zalverel.views.MLWebViewWithLoading;
@@ -47,6 +49,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.util.function.Consumer;
@@ -222,6 +226,67 @@ public class PagesAndLinksTest {
         assertNull(shadowOf(offline).getLastLoadedUrl());
         assertTrue(shadowOf(offline).getLastLoadDataWithBaseURL().data.contains("We are a small club of coaches"));
         assertEquals(ROOT, shadowOf(offline).getLastLoadDataWithBaseURL().baseUrl);
+    }
+
+    @Test
+    public void aCategoryLinkWithoutItsEndSlashKeepsItsSlugAndALinkThatNoAppOpensIsLeftAlone() throws Exception {
+        launch(settings -> { });
+        MLWebView web = openWebPage(ROOT + "/?p=1");
+        assertEquals("nutrition", follow(web, ROOT + "/category/nutrition", CategoryActivity.class).getStringExtra(CategoryActivity.EXTRA_SLUG));
+        // no app for the fb: scheme is installed
+        shadowOf(AppRunner.app()).checkActivities(true);
+        tapLink(web, "fb://profile/1");
+        IntentUtils.handleIntentFromUri(app.top(), Uri.parse("fb://profile/1"));
+        assertTrue(app.external.isEmpty());
+    }
+
+    @Test
+    public void aDownloadQuestionEndsTheLoadingIndicator() throws Exception {
+        launch(settings -> { });
+        tapLink(openWebPage(ROOT + "/?p=1"), ROOT + "/?page_id=102");
+        PageActivity coaches = app.top(PageActivity.class);
+        pageView(coaches).getWebViewClient().onPageFinished(pageView(coaches), ROOT);
+        tapLink(pageView(coaches), ELSEWHERE + "/files/photos.zip");
+        app.waitFor("the download question", () -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
+        assertEquals(View.GONE, ((ViewGroup) coaches.findViewById(R.id.txt_page)).getChildAt(1).getVisibility());
+    }
+
+    @Test
+    public void aDownloadAfterAReleaseStillReportsItsEnd() throws Exception {
+        launch(settings -> { });
+        ZalverelDownloadManager manager = ZalverelDownloadManager.getDownloadManager();
+        manager.releaseDownloadManager();
+        manager.downloadImage(ELSEWHERE + "/files/photos.zip");
+        manager.releaseDownloadManager();
+        manager.downloadImage(ELSEWHERE + "/files/photos.zip");
+
+        DownloadManager downloads = (DownloadManager) AppRunner.app().getSystemService(Context.DOWNLOAD_SERVICE);
+        Cursor[] queried = new Cursor[1];
+        ReflectionHelpers.setField(manager, "downloadManager", new DownloadManager(AppRunner.app()) {
+            @Override
+            public Cursor query(Query query) {
+                return queried[0] = downloads.query(query);
+            }
+        });
+        long id = 0;
+        for (Cursor all = downloads.query(new DownloadManager.Query()); all.moveToNext(); ) id = Math.max(id, all.getLong(all.getColumnIndex(DownloadManager.COLUMN_ID)));
+        shadowOf(shadowOf(downloads).getRequest(id)).setStatus(DownloadManager.STATUS_SUCCESSFUL);
+        AppRunner.app().sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
+        app.settle();
+        assertEquals("Download complete", ShadowToast.getTextOfLatestToast());
+        assertTrue(queried[0].isClosed());
+    }
+
+    @Test
+    public void aPageWhoseHostIsNotFoundShowsWhyWhenNoCopyIsStored() throws Exception {
+        launch(settings -> { });
+        String url = ROOT + "/about/";
+        MLWebView web = openWebPage(url);
+        ConnectivityManager connectivity = (ConnectivityManager) AppRunner.app().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        shadowOf(web).getWebViewClient().onReceivedError(web, WebViewClient.ERROR_HOST_LOOKUP, "net::ERR_NAME_NOT_RESOLVED", url);
+        app.settle();
+        assertTrue(app.texts().contains("The page could not be loaded: net::ERR_NAME_NOT_RESOLVED"));
     }
 
     @Test

@@ -43,7 +43,10 @@ public class ZalverelDownloadManager {
 	}
 
 	public void releaseDownloadManager() {
-		BaseApplication.getContext().unregisterReceiver(downloadReceiver);
+		if (downloadManager != null) {
+			BaseApplication.getContext().unregisterReceiver(downloadReceiver);
+			downloadManager = null;
+		}
 	}
 	
 	public void downloadImage(String url) {
@@ -81,6 +84,7 @@ public class ZalverelDownloadManager {
 	        	   toast.show();
 	           }
 	        }
+	        cursor.close();
 	    }
 	};
 	

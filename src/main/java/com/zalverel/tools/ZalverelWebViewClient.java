@@ -34,6 +34,8 @@ import com.zalverel.utils.Utils;
 import com.zalverel.views.MLWebView;
 import com.vrfitness.android.R;
 
+import org.json.JSONObject;
+
 public class ZalverelWebViewClient extends WebViewClient {
 	public static String EXTERNAL_LINK_PREFIX = "external:";
 	private ProgressLoadListener progressLoadListener;
@@ -220,12 +222,12 @@ public class ZalverelWebViewClient extends WebViewClient {
 		}
 
 		view.loadUrl("javascript: ( function() { " +
-						"document.getElementById('input_5_2').addEventListener('click', function(event){test.showPicker();});"+
+						"var picker = document.getElementById('input_5_2'); if(picker) picker.addEventListener('click', function(event){test.showPicker();});"+
 						"var elements = document.getElementsByTagName('a'); " +
 						"for(var i = 0; i < elements.length; i++) { " +
 						"\t\tvar elem = elements[i];"+
 						"if(elem.children.length==1){"+
-						"           if(elem.children[0].tagName=='img')"+
+						"           if(elem.children[0].tagName.toLowerCase()=='img')"+
 						"               elem.addEventListener('click', function(event){"+
 						"    event.preventDefault();});" +
 						"       } "+
@@ -244,8 +246,8 @@ public class ZalverelWebViewClient extends WebViewClient {
 
 	public void injectCSS(WebView webView, String css) {
 		webView.loadUrl("javascript:(function() { " + "var head = document.getElementsByTagName('head')[0]; "
-				+ "var style = document.createElement('style');" + "style.type = 'text/css'; " + "style.innerHTML = '"
-				+ css + "'; " + "head.appendChild(style); " + "})()");
+				+ "var style = document.createElement('style');" + "style.type = 'text/css'; " + "style.innerHTML = "
+				+ JSONObject.quote(css) + "; " + "head.appendChild(style); " + "})()");
 		hideLoadingIndicator();
 	}
 
@@ -318,7 +320,8 @@ public class ZalverelWebViewClient extends WebViewClient {
 
 			if (url.contains("mailto:") || url.contains("tel:") || url.contains("maps:") || url.contains("fb:")) {
 				Intent mailtoIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-				mContext.startActivity(mailtoIntent);
+				if (mailtoIntent.resolveActivity(mContext.getPackageManager()) != null)
+					mContext.startActivity(mailtoIntent);
 				return true;
 			}
 			if (!detectInternalLinks || !url.contains(paramRootUrl) || url.contains("twitter.com") || url.contains("facebook.com")) {
@@ -478,6 +481,7 @@ public class ZalverelWebViewClient extends WebViewClient {
 				mContext.runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
+						hideLoadingIndicator();
 						AlertDialog.Builder alert = new AlertDialog.Builder(mContext);
 						alert.setTitle(R.string.app_name)
 								.setMessage(mContext.getString(R.string.will_download).replace("__X__", Utils.getFileName(downloadURL)))

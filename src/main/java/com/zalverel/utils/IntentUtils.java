@@ -31,7 +31,9 @@ public class IntentUtils {
 
     public static void handleIntentFromUri(Context context, Uri uri) {
         Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-        context.startActivity(intent);
+        if (couldResolveIntent(context, intent)) {
+            context.startActivity(intent);
+        }
     }
 
     private static boolean couldResolveIntent(Context context, Intent intent) {

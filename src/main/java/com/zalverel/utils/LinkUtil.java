@@ -41,7 +41,7 @@ public class LinkUtil {
     }
 
     public static String getCategorySlugFromUrl(String url) {
-        String urlWithoutBackslash = removeLastChar(url);
+        String urlWithoutBackslash = url.endsWith(SLASH) ? removeLastChar(url) : url;
         String slug = urlWithoutBackslash.substring(urlWithoutBackslash.lastIndexOf(SLASH) + 1, urlWithoutBackslash.length());
         return slug;
     }

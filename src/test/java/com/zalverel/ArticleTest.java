@@ -20,6 +20,7 @@ import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebChromeClient;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.sun.net.httpserver.Headers;
@@ -50,6 +51,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.InputStream;
 import java.net.URL;
@@ -57,6 +59,8 @@ import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Timer;
+import java.util.TimerTask;
 
 import site.SiteServer;
 
@@ -254,6 +258,49 @@ public class ArticleTest {
         assertEquals(List.of(ROOT + "/images/featured.png", ROOT + "/images/a-300x200.jpg", ROOT + "/images/b.png"),
                 gallery.getIntent().getSerializableExtra(ImagePagerActivity.EXTRA_IMAGES));
         assertEquals(2, ((ViewPager) gallery.findViewById(R.id.image_pager)).getCurrentItem());
+    }
+
+    @Test
+    public void theGalleryLeavesOutSvgAndEmptyImagesAndOpensAtTheTappedOne() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        String images = ROOT + "/images/a.svg," + ROOT + "/images/b.png," + ROOT + "/images/c.png";
+        new ArticleJavascriptInterface(activity, null, null).fillImageArray(images, images, ROOT + "/images/b.png");
+        app.settle();
+        assertEquals(0, ((ViewPager) app.top(ImagePagerActivity.class).findViewById(R.id.image_pager)).getCurrentItem());
+
+        new ArticleJavascriptInterface(activity, null, null).fillImageArray("," + images, "," + images, ROOT + "/images/c.png");
+        app.settle();
+        ImagePagerActivity gallery = app.top(ImagePagerActivity.class);
+        assertEquals(List.of(ROOT + "/images/b.png", ROOT + "/images/c.png"),
+                gallery.getIntent().getSerializableExtra(ImagePagerActivity.EXTRA_IMAGES));
+        assertEquals(1, ((ViewPager) gallery.findViewById(R.id.image_pager)).getCurrentItem());
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void aReloadTimerEndsWithItsActivity() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        Object reload = ReflectionHelpers.callConstructor((Class<Object>) Class.forName("com.zalverel.tools.CommonFunctions$ReloadWebView"),
+                ReflectionHelpers.ClassParameter.from(Activity.class, activity),
+                ReflectionHelpers.ClassParameter.from(int.class, 1),
+                ReflectionHelpers.ClassParameter.from(WebView.class, new WebView(activity)));
+        activity.finish();
+        Timer timer = ReflectionHelpers.getField(reload, "timer");
+        long end = System.currentTimeMillis() + 5000;
+        while (true) {
+            try {
+                // a timer that was ended takes no more tasks
+                timer.schedule(new TimerTask() {
+                    @Override
+                    public void run() {
+                    }
+                }, 60000);
+            } catch (IllegalStateException ended) {
+                return;
+            }
+            assertTrue("the timer still runs", System.currentTimeMillis() < end);
+            Thread.sleep(100);
+        }
     }
 
     /** Swipes the article pager to its next page, which must show the post. */

@@ -284,6 +284,13 @@ public class HomeScreenTest {
         assertEquals(asList("Latest", "Recovery"), texts(home.findViewById(R.id.sliding_tabs)));
     }
 
+    @Test
+    public void settingsWithoutLoginSettingsAreStillReadToTheEnd() throws Exception {
+        AppRunner.startSite(AppRunner.siteWith(s -> s.remove("login_settings")));
+        CommonFunctions.getSettings(AppRunner.app());
+        assertTrue(CommonFunctions.areSettingsLoaded());
+    }
+
     /** The site's settings edited, read as a fresh start would, and the home screen started on them. */
     private HomepageActivity homeWith(Consumer<JsonObject> edit) throws Exception {
         AppRunner.startSite(AppRunner.siteWith(edit));

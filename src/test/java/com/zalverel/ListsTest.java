@@ -2,6 +2,7 @@ package com.zalverel;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -40,7 +41,9 @@ import com.zalverel.network.ZalverelAPI;
 import com.zalverel.object.Category;
 import com.zalverel.object.CategoryPage;
 import com.zalverel.object.Post;
+import com.zalverel.sqlite.ZalverelDB;
 import com.zalverel.tools.DatabaseFunctions;
+import com.zalverel.tools.MySharedPreferences;
 import com.zalverel.views.MLWebView;
 import com.vrfitness.android.R;
 
@@ -60,6 +63,7 @@ import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
 import java.util.TreeMap;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.Predicate;
 
 /** Jobs 4, 5, 6: category lists, search and favourites, with paging; and the rules they rest on. */
@@ -154,6 +158,23 @@ public class ListsTest {
         assertEquals(favourites, app.top());
         assertTrue(app.texts().contains("Setting goals you keep"));
         assertFalse(app.texts().contains("Welcome to the training club"));
+    }
+
+    @Test
+    public void withNoFavouritesTheFavouritesTableIsClosedAgain() {
+        AtomicInteger opened = ReflectionHelpers.getStaticField(ZalverelDB.class, "mOpenCounter");
+        int before = opened.get();
+        assertNull(DatabaseFunctions.getFavorites(AppRunner.app()));
+        assertEquals(before, opened.get());
+    }
+
+    @Test
+    public void theListViewChosenIsTheOneRead() {
+        MySharedPreferences preferences = new MySharedPreferences(AppRunner.app());
+        preferences.setPreferencesView(false);
+        assertFalse(preferences.getPreferencesView());
+        preferences.setPreferencesView(true);
+        assertTrue(preferences.getPreferencesView());
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.zalverel;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -29,7 +30,9 @@ import com.zalverel.tasks.CashedDataSyncTask;
 import com.zalverel.tasks.LoadCacheTaskResultCallback;
 import com.zalverel.tasks.PostsLoaderCallback;
 import com.zalverel.tasks.PostsLoaderTask;
+import com.zalverel.tools.CommonFunctions;
 import com.zalverel.tools.DatabaseFunctions;
+import com.zalverel.utils.SettingsUtils;
 import com.zalverel.views.MLWebView;
 import com.zalverel.views.MLWebViewWithLoading;
 import com.vrfitness.android.R;
@@ -163,6 +166,23 @@ public class OfflineTest {
         assertEquals(10, DatabaseFunctions.downloadPostsAndSaveToDb(AppRunner.app(), "", null).getPostList().size());
         app.settle();
         assertEquals(List.of(" true", " false"), marks);
+    }
+
+    @Test
+    public void aPageWithNothingStoredIsFetchedAndAFailedDownloadIsStillMarkedEnded() throws Exception {
+        AppRunner.startSite(AppRunner.SITE_DATA);
+        // settings read just now: a page is fetched only when nothing is stored for it
+        SettingsUtils.getSettingsPreference(AppRunner.app()).edit().putLong("settings_update_time", System.currentTimeMillis()).commit();
+        assertEquals(10, DatabaseFunctions.downloadPostsAndSaveToDb(AppRunner.app(), "", 0).getPostList().size());
+        assertFalse(CommonFunctions.downloading);
+
+        AppRunner.stopSite();
+        try {
+            DatabaseFunctions.downloadPostsAndSaveToDb(AppRunner.app(), "", null);
+        } catch (Exception failed) {
+            // the site is down
+        }
+        assertFalse(CommonFunctions.downloading);
     }
 
     /** Opens "Setting goals you keep" from the home list, swipes to the next post and back, and follows its link to a page. */

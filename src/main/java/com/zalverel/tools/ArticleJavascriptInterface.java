@@ -233,11 +233,16 @@ public class ArticleJavascriptInterface {
 	        		// drop svg images and remove empty or null strings
 		            ArrayList<String> svgUrls = new ArrayList<String>(imagesArray);
 		            ArrayList<String> refinedArray = new ArrayList<String>();
+		            int refinedImageNum = -1;
 		            for(int i = 0; i < svgUrls.size(); i++) {
-		            	if(!svgUrls.get(i).contains(".svg")) {
+		            	if(svgUrls.get(i) != null && !svgUrls.get(i).isEmpty() && !svgUrls.get(i).contains(".svg")) {
+		            		// keep the tapped image's position in the refined list
+		            		if(i == featuredImageNum)
+		            			refinedImageNum = refinedArray.size();
 		            		refinedArray.add(svgUrls.get(i));
 		            	}
 		            }
+		            featuredImageNum = refinedImageNum;
 		            svgUrls.removeAll(Arrays.asList("", null));
 		            
 					String[] urlsArray = new String[svgUrls.size()];

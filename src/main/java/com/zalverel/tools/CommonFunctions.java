@@ -334,10 +334,12 @@ public class CommonFunctions {
 
 
     /**
-     * Expects a non-null object. It stores every login key, using "" for absent strings and false
-     * for an absent border flag.
+     * A null object counts as an empty one. It stores every login key, using "" for absent strings
+     * and false for an absent border flag.
      */
     private static boolean saveLoginSettings(JSONObject loginSettingsJSON, boolean isChanged, SharedPreferences settings) throws JSONException {
+        if (loginSettingsJSON == null)
+            loginSettingsJSON = new JSONObject();
         isChanged = checkDifferenceAndPut(settings, CONFIG_TYPE_STRING, "android_login_type",
                 loginSettingsJSON.optString("android_login_type", "")) || isChanged;
 
@@ -1282,7 +1284,9 @@ public class CommonFunctions {
             String data = null;
             if (inputStream != null) {
                 data = readStream(inputStream);
+                inputStream.close();
             }
+            urlConnection.disconnect();
 
             if (data != null) {
                 jsonObject = new JSONObject(data);
@@ -1756,8 +1760,9 @@ public class CommonFunctions {
                     }
                 });
             } else {
-                // Stop reloading once the activity is gone
+                // Stop reloading once the activity is gone, and end the timer's thread
                 cancel();
+                timer.cancel();
             }
         }
 

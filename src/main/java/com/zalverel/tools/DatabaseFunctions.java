@@ -166,75 +166,77 @@ public class DatabaseFunctions {
 
 	@Nullable
 	public static DownloadedPosts downloadPostsAndSaveToDb(Context context, String category_slug, Integer page) throws IOException {
-		// If an API call throws, the method exits before the flag is reset and the stop intent is
-		// sent.
+		// The flag is reset and the stop intent sent even when an API call throws.
 		CommonFunctions.downloading = true;
 		IntentUtils.sendDownloadingStartIntent(context, category_slug);
 
-		DownloadedPosts dp = new DownloadedPosts();
-		ZalverelAPI api = new ZalverelAPI();
+		try {
+			DownloadedPosts dp = new DownloadedPosts();
+			ZalverelAPI api = new ZalverelAPI();
 
-		// Look up the category by its slug
-		CategoriesTable cs_table = new CategoriesTable(context);
-		cs_table.open();
-		// The slug branch calls category.getSlug(), so a non-empty slug needs a matching row in
-		// CategoriesTable.
-		Category category = cs_table.getCategoryBySlug(category_slug);
-		cs_table.close();
+			// Look up the category by its slug
+			CategoriesTable cs_table = new CategoriesTable(context);
+			cs_table.open();
+			// The slug branch calls category.getSlug(), so a non-empty slug needs a matching row in
+			// CategoriesTable.
+			Category category = cs_table.getCategoryBySlug(category_slug);
+			cs_table.close();
 
-		// A null page always downloads when online, even while the settings cache is still alive.
-		if (CommonFunctions.hasInternet(context) && (!CacheUtils.isCacheAliveCall("settings_update_time", 0.5f) || page == null)) {
+			// A null page, or one with nothing stored for the category, always downloads when online,
+			// even while the settings cache is still alive.
+			if (CommonFunctions.hasInternet(context) && (!CacheUtils.isCacheAliveCall("settings_update_time", 0.5f) || page == null || getPostsFromDb(category_slug, page) == null)) {
 
-			if(category_slug == null || category_slug.isEmpty()) {
-				// if endpoint doesn't have slug get all posts without category filtration
-				List<Post> posts = api.getAllPosts(context, page);
-				dp.setPostList(posts);
-			}
-			else {
-			 	// get posts with category assigned to them
-				List<Post> posts = api.getPostsByCategorySlug(category.getSlug(), page);
-				dp.setPostList(posts);
+				if(category_slug == null || category_slug.isEmpty()) {
+					// if endpoint doesn't have slug get all posts without category filtration
+					List<Post> posts = api.getAllPosts(context, page);
+					dp.setPostList(posts);
+				}
+				else {
+				 	// get posts with category assigned to them
+					List<Post> posts = api.getPostsByCategorySlug(category.getSlug(), page);
+					dp.setPostList(posts);
 
-				// Assure that all the downloaded posts have the category from that endpoint
-				if (posts != null) {
-					for (Post post : posts) {
-						boolean category_set_correctly = false;
+					// Assure that all the downloaded posts have the category from that endpoint
+					if (posts != null) {
+						for (Post post : posts) {
+							boolean category_set_correctly = false;
 
-						if(post.list_categories != null) {
-							for (PostCategory postCategories : post.list_categories){
-								if (postCategories.getSlug() != null) {
-									if (postCategories.getSlug().equals(category_slug)) {
-										category_set_correctly = true;
-										break; // the category is set correctly
+							if(post.list_categories != null) {
+								for (PostCategory postCategories : post.list_categories){
+									if (postCategories.getSlug() != null) {
+										if (postCategories.getSlug().equals(category_slug)) {
+											category_set_correctly = true;
+											break; // the category is set correctly
+										}
 									}
 								}
 							}
-						}
 
-						if (!category_set_correctly) { // api didn't give us the correct category so let's just add the category from which it was called
-							if (post.list_categories == null) {
-								post.list_categories = new ArrayList<PostCategory>();
+							if (!category_set_correctly) { // api didn't give us the correct category so let's just add the category from which it was called
+								if (post.list_categories == null) {
+									post.list_categories = new ArrayList<PostCategory>();
+								}
+								// Appending rather than replacing keeps any categories the API did
+								// return.
+								post.list_categories.add(new PostCategory(category_slug));
 							}
-							// Appending rather than replacing keeps any categories the API did
-							// return.
-							post.list_categories.add(new PostCategory(category_slug));
 						}
 					}
+
+					storePostInDb(dp.getPostList(), category_slug); // save posts with category assigned to them
 				}
-
-				storePostInDb(dp.getPostList(), category_slug); // save posts with category assigned to them
 			}
-		}
-		// otherwise fall back to the posts stored for this category
-		else {
-			List<Post> posts = getPostsByCategory(context, category_slug, page, true).getPostList();
-			dp.setPostList(posts);
-		}
+			// otherwise fall back to the posts stored for this category
+			else {
+				List<Post> posts = getPostsByCategory(context, category_slug, page, true).getPostList();
+				dp.setPostList(posts);
+			}
 
-		CommonFunctions.downloading = false;
-		IntentUtils.sendDownloadingStopIntent(context, category_slug);
-
-		return dp;
+			return dp;
+		} finally {
+			CommonFunctions.downloading = false;
+			IntentUtils.sendDownloadingStopIntent(context, category_slug);
+		}
 	}
 
 	/**
@@ -388,8 +390,8 @@ public class DatabaseFunctions {
 			postsTable.open();
             postList = postsTable.getFavoritePosts(favorites);
 			postsTable.close();
-			favTbl.close();
 		}
+		favTbl.close();
 
       return postList;
     }

@@ -59,7 +59,7 @@ public class MySharedPreferences extends ContextWrapper {
 
     public void setPreferencesView(Boolean val) {
         Editor editor = settings.edit();
-        editor.putBoolean(preferences_extended_view, val);
+        editor.putString("list_format", val ? "extended" : "compact");
         editor.apply();
     }
 

@@ -169,19 +169,23 @@ public class OfflineTest {
     }
 
     @Test
-    public void aPageWithNothingStoredIsFetchedAndAFailedDownloadIsStillMarkedEnded() throws Exception {
+    public void withTheSettingsJustReadAPageWithNothingStoredIsFetched() throws Exception {
         AppRunner.startSite(AppRunner.SITE_DATA);
-        // settings read just now: a page is fetched only when nothing is stored for it
         SettingsUtils.getSettingsPreference(AppRunner.app()).edit().putLong("settings_update_time", System.currentTimeMillis()).commit();
         assertEquals(10, DatabaseFunctions.downloadPostsAndSaveToDb(AppRunner.app(), "", 0).getPostList().size());
         assertFalse(CommonFunctions.downloading);
+    }
 
-        AppRunner.stopSite();
+    @Test
+    public void aDownloadThatFailsIsStillMarkedEnded() throws Exception {
+        // the site is down
+        boolean failed = false;
         try {
             DatabaseFunctions.downloadPostsAndSaveToDb(AppRunner.app(), "", null);
-        } catch (Exception failed) {
-            // the site is down
+        } catch (Exception e) {
+            failed = true;
         }
+        assertTrue(failed);
         assertFalse(CommonFunctions.downloading);
     }
 

@@ -53,6 +53,7 @@ import com.zalverel.sqlite.CategoriesTable;
 import com.zalverel.sqlite.FavoritesTable;
 import com.zalverel.sqlite.ZalverelDB;
 import com.zalverel.tools.DatabaseFunctions;
+import com.zalverel.tools.MySharedPreferences;
 import com.zalverel.views.MLWebView;
 import com.vrfitness.android.R;
 
@@ -185,6 +186,23 @@ public class ListsTest {
         assertEquals(favourites, app.top());
         assertTrue(app.texts().contains("Setting goals you keep"));
         assertFalse(app.texts().contains("Welcome to the training club"));
+    }
+
+    @Test
+    public void withNoFavouritesTheFavouritesTableIsClosedAgain() {
+        AtomicInteger opened = ReflectionHelpers.getStaticField(ZalverelDB.class, "mOpenCounter");
+        int before = opened.get();
+        assertNull(DatabaseFunctions.getFavorites(AppRunner.app()));
+        assertEquals(before, opened.get());
+    }
+
+    @Test
+    public void theListViewChosenIsTheOneRead() {
+        MySharedPreferences preferences = new MySharedPreferences(AppRunner.app());
+        preferences.setPreferencesView(false);
+        assertFalse(preferences.getPreferencesView());
+        preferences.setPreferencesView(true);
+        assertTrue(preferences.getPreferencesView());
     }
 
     @Test

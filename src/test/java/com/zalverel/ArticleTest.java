@@ -360,6 +360,9 @@ public class ArticleTest {
         fragments.beginTransaction().remove(page).commitNow();
         app.settle();
         app.top(ArticleActivity.class);
+    }
+
+    @Test
     public void theGalleryLeavesOutSvgAndEmptyImagesAndOpensAtTheTappedOne() throws Exception {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         String images = ROOT + "/images/a.svg," + ROOT + "/images/b.png," + ROOT + "/images/c.png";

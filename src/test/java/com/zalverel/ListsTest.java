@@ -155,6 +155,9 @@ public class ListsTest {
         List<String> hits = titles(site, matching("stretch & breathe"));
         assertEquals(1, hits.size());
         assertEquals(hits, scrollThrough(app));
+        // a new query from the search screen is sent the same way
+        search(app, "& breathe");
+        assertEquals(hits, scrollThrough(app));
     }
 
     @Test

@@ -272,6 +272,9 @@ public class PagesAndLinksTest {
                 new WebResourceResponse("application/json", "utf-8", 401, "Unauthorized", null, null));
         leavePage();
         app.top(HomepageActivity.class);
+    }
+
+    @Test
     public void aCategoryLinkWithoutItsEndSlashKeepsItsSlugAndALinkThatNoAppOpensIsLeftAlone() throws Exception {
         launch(settings -> { });
         MLWebView web = openWebPage(ROOT + "/?p=1");

@@ -11,8 +11,7 @@ import com.vrfitness.android.R;
 
 /**
  * Hosts SettingsFragment under a toolbar with a back arrow. Its container is not R.id.settings:
- * SettingsFragment.onDestroyView removes a fragment found there, a commit that throws once the
- * activity is stopped.
+ * SettingsFragment.onDestroyView removes a fragment found there.
  */
 public class SettingsActivity extends BaseFragmentActivity {
 

@@ -205,9 +205,14 @@ public class ArticleFragment extends Fragment implements
             mBillingManager.destroy();
         if (adView != null)
             adView.destroy();
+        super.onDestroy();
+    }
+
+    @Override
+    public void onDestroyView() {
         // Pairs with the registration in onViewCreated.
         LocalBroadcastManager.getInstance(BaseApplication.getContext()).unregisterReceiver(updatingArticleReceiver);
-        super.onDestroy();
+        super.onDestroyView();
     }
 
     /**
@@ -578,8 +583,8 @@ public class ArticleFragment extends Fragment implements
 
             // setMixedContentMode exists only from API 21 (Lollipop).
             if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
-                webView.getWebView().getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
+                webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
+                webView.getWebView().getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
             }
             webView.getSettings().setPluginState(WebSettings.PluginState.ON);
             webView.getSettings().setDomStorageEnabled(true);

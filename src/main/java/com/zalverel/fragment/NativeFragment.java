@@ -3,6 +3,7 @@ package com.zalverel.fragment;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
@@ -158,7 +159,7 @@ public class NativeFragment extends EndpointFragmentAbstract implements UiLocker
         firstLoading = true;
         posts.clear();
         adapterWrapper.notifyDataSetChanged();
-        endpoint = SettingsUtils.getSearchUrl() + query;
+        endpoint = SettingsUtils.getSearchUrl() + Uri.encode(query);
         loadPosts();
     }
 

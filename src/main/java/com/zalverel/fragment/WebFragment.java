@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
@@ -118,7 +119,7 @@ public class WebFragment extends EndpointFragmentAbstract
             }
         });
 
-        // This is paired with the unregister call in onDestroy.
+        // This is paired with the unregister call in onDestroyView.
         LocalBroadcastManager.getInstance(context)
                 .registerReceiver(updatingPageReceiver,
                         new IntentFilter("updated-auth-state"));
@@ -148,7 +149,7 @@ public class WebFragment extends EndpointFragmentAbstract
 
     @Override
     public void onSearchQueryUpdated(String query) {
-        webView.loadUrl(SettingsUtils.getSearchUrl() + query);
+        webView.loadUrl(SettingsUtils.getSearchUrl() + Uri.encode(query));
     }
 
     @Override
@@ -202,7 +203,11 @@ public class WebFragment extends EndpointFragmentAbstract
             webView.destroy();
             webView = null;
         }
+    }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
         LocalBroadcastManager.getInstance(context).unregisterReceiver(updatingPageReceiver);
     }
 
@@ -230,8 +235,8 @@ public class WebFragment extends EndpointFragmentAbstract
 
             @Override
             public void onAnotherError() {
-                // Errors other than connectivity or authorization fall back to the locally cached
-                // copy of the page.
+                // Every load error, a connectivity one too, falls back to the locally cached copy
+                // of the page; authorization errors are handled below.
                 loadCachedPage();
             }
 

@@ -45,6 +45,7 @@ import com.zalverel.activity.NativeActivity;
 import com.zalverel.activity.SearchActivity;
 import com.zalverel.activity.WebActivity;
 import com.zalverel.fragment.FavoritesFragment;
+import com.zalverel.fragment.WebFragment;
 import com.zalverel.network.ZalverelAPI;
 import com.zalverel.object.Category;
 import com.zalverel.object.CategoryPage;
@@ -277,7 +278,8 @@ public class ListsTest {
         ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         Intent intent = new Intent(AppRunner.app(), SearchActivity.class).putExtra(SearchActivity.EXTRA_SEARCH, "stretch");
         ActivityController<SearchActivity> search = Robolectric.buildActivity(SearchActivity.class, intent).create();
-        search.get().getSupportFragmentManager().beginTransaction().add(FavoritesFragment.newInstance(), "favorites").commitNow();
+        search.get().getSupportFragmentManager().beginTransaction().add(FavoritesFragment.newInstance(), "favorites")
+                .add(new WebFragment.Builder().setUrl(ROOT).build(), "web").commitNow();
         search.destroy();
     }
 

@@ -20,7 +20,6 @@ public class MySharedPreferences extends ContextWrapper {
 
     private String preferences_name = "ZalverelPreferences";
 
-    private String preferences_extended_view = "is_extended_view";
     private String preferences_push_enabled = "is_push_enabled";
     private String preferences_subscription_order_ids = "subscription_order_ids";
     private String preferences_all_enabled = "is_all_enabled";

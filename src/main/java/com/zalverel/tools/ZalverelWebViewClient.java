@@ -27,6 +27,7 @@ import com.zalverel.listener.ImageSaveListener;
 import com.zalverel.listener.NativeFunctionsListener;
 import com.zalverel.listener.ProgressLoadListener;
 import com.zalverel.network.ZalverelAPI;
+import com.zalverel.utils.IntentUtils;
 import com.zalverel.utils.LinkUtil;
 import com.zalverel.utils.SettingsUtils;
 import com.zalverel.utils.ShareUtils;
@@ -319,9 +320,7 @@ public class ZalverelWebViewClient extends WebViewClient {
 			boolean detectInternalLinks = SettingsUtils.willDetectInternalLink();
 
 			if (url.contains("mailto:") || url.contains("tel:") || url.contains("maps:") || url.contains("fb:")) {
-				Intent mailtoIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-				if (mailtoIntent.resolveActivity(mContext.getPackageManager()) != null)
-					mContext.startActivity(mailtoIntent);
+				IntentUtils.handleIntentFromUri(mContext, Uri.parse(url));
 				return true;
 			}
 			if (!detectInternalLinks || !url.contains(paramRootUrl) || url.contains("twitter.com") || url.contains("facebook.com")) {

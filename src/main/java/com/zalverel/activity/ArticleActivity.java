@@ -157,18 +157,18 @@ public class ArticleActivity extends DrawerFragmentActivity implements ShareActi
         }
         loadingProgressBar = (RelativeLayout)findViewById(R.id.article_loading);
 
-        ProgressBar progressBar1 = (ProgressBar)findViewById(R.id.progress_bar);
+        ProgressBar progressBar = (ProgressBar)findViewById(R.id.progress_bar);
         // The spinner is tinted with the configured spinner color using MULTIPLY.
-        progressBar1.getIndeterminateDrawable().setColorFilter(Utils.safeParseColor(getBaseContext().getString(R.string.application_spinner_color), getResources().getColor(R.color.black)), android.graphics.PorterDuff.Mode.MULTIPLY);
+        progressBar.getIndeterminateDrawable().setColorFilter(Utils.safeParseColor(getBaseContext().getString(R.string.application_spinner_color), getResources().getColor(R.color.black)), android.graphics.PorterDuff.Mode.MULTIPLY);
 
         mViewPager = (ArticleViewPager) findViewById(R.id.pager);
         navigationView = (NavigationView) findViewById(R.id.navigationView);
 
         mLayoutError = (RelativeLayout)findViewById(R.id.layout_error);
 
-        DrawerLayout mDrawerLayout = (DrawerLayout) findViewById(R.id.article_drawer_layout);
+        DrawerLayout drawerLayout = (DrawerLayout) findViewById(R.id.article_drawer_layout);
         // The drawer is locked closed on this screen.
-        mDrawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
+        drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
         // -1 marks a missing article id.
         final int articleId = getIntent().getIntExtra(EXTRA_ARTICLE_ID, -1);
         final String categorySlug = getIntent().getStringExtra(EXTRA_CATEGORY_SLUG);
@@ -486,8 +486,8 @@ public class ArticleActivity extends DrawerFragmentActivity implements ShareActi
         boolean show = prefs.getBoolean("show_rating_prompt", defaultValue);
 
         if (show) {
-            RateMeMaybe leave = RateMeMaybe.create(this, prefs);
-            leave.run();
+            RateMeMaybe rateMeMaybe = RateMeMaybe.create(this, prefs);
+            rateMeMaybe.run();
         }
     }
 

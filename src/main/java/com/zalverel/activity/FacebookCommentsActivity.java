@@ -223,9 +223,9 @@ public class FacebookCommentsActivity extends BaseFragmentActivity
         }
     }
     final class MyChromeClient extends ZalverelChromeClient {
-        public MyChromeClient(Activity act, MLWebView avwebview, ZalverelChromeClient.ValueCallbackSettable vcs)
+        public MyChromeClient(Activity activity, MLWebView webView, ZalverelChromeClient.ValueCallbackSettable valueCallbackSettable)
         {
-            super(act, avwebview, vcs);
+            super(activity, webView, valueCallbackSettable);
         }
         @Override
         public boolean onCreateWindow(WebView view, boolean dialog, boolean userGesture, Message resultMsg)

@@ -481,7 +481,7 @@ public class ArticleActivity extends DrawerFragmentActivity implements ShareActi
      */
     private void tryToShowRatingPrompt() {
         Context context = BaseApplication.getContext();
-        SharedPreferences prefs = context.getSharedPreferences("ZalverelPreferences", 0);
+        SharedPreferences prefs = context.getSharedPreferences("ZalverelPreferences", Context.MODE_PRIVATE);
         boolean defaultValue = getResources().getBoolean(R.bool.show_rate_me);
         boolean show = prefs.getBoolean("show_rating_prompt", defaultValue);
 

@@ -262,7 +262,7 @@ public class DrawerFragmentActivity extends BaseFragmentActivity {
      * equal order stay in the order they were added.
      */
     private MenuItem addMenuItem(Menu menu, String title) {
-        return menu.add(0, 0, maxMenuItemOrder, title);
+        return menu.add(Menu.NONE, Menu.NONE, maxMenuItemOrder, title);
     }
 
     private MenuItem addMenuItem(Menu menu, int group) {

@@ -1,17 +1,13 @@
 package com.zalverel.activity;
 
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.Point;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v7.app.ActionBar;
 import android.support.v7.widget.Toolbar;
-import android.view.Display;
 import android.view.MenuItem;
 import android.view.View;
-import android.view.WindowManager;
 import android.webkit.CookieManager;
 import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
@@ -44,12 +40,6 @@ public class DisscusCommentsActivity extends BaseFragmentActivity
 		
 		final Intent intent = getIntent();
 		String url = intent.getStringExtra( EXTRA_URL );
-		WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
-		Display display = wm.getDefaultDisplay();
-		Point size = new Point();
-		display.getSize(size);
-		int width = size.x;
-		int height = size.y;
 
 		progressBar = (MaterialProgressBar) findViewById(R.id.progress_for_component);
 		mWebView = (WebView) findViewById(R.id.txt_descr_art);

@@ -90,7 +90,6 @@ public class FacebookCommentsActivity extends BaseFragmentActivity
         Point size = new Point();
         display.getSize(size);
         int width = size.x;
-        int height = size.y;
 
         mWebView = (WebView) findViewById(R.id.txt_descr_art);
 
@@ -205,7 +204,6 @@ public class FacebookCommentsActivity extends BaseFragmentActivity
         }
 
         public void onPageFinished(WebView view, String url) {
-            String logged="";
             // After the Facebook login widget page, follow its reload target.
             if ( url.startsWith("https://www.facebook.com/connect/connect_to_external_page_widget_loggedin.php") ) {
                 // Load redirect URL

@@ -232,7 +232,7 @@ public class PageActivity extends DrawerFragmentActivity {
         }
 
         @Override
-        protected Void doInBackground(Void... arg0) {
+        protected Void doInBackground(Void... params) {
             // Load Page Content
             try {
                 if (url_params.length > 1) buffer.append("?"+url_params[0]+"="+URLEncoder.encode(url_params[1],"UTF-8"));
@@ -257,7 +257,7 @@ public class PageActivity extends DrawerFragmentActivity {
                 layout_error.setVisibility(View.VISIBLE);
                 btn_retry_connection.setOnClickListener(new View.OnClickListener() {
                     @Override
-                    public void onClick(View arg0) {
+                    public void onClick(View view) {
                         if(CommonFunctions.hasInternet(getApplicationContext())) {
                             layout_error.setVisibility(View.GONE);
                             webview_page.reloadPage(PageActivity.this, page, buffer.toString(), layout_error);

@@ -129,7 +129,7 @@ public class SplashScreenActivity extends BaseFragmentActivity
   }
 
   @Override
-  public void onOpenedFromPush(int arg1, String arg2) {
+  public void onOpenedFromPush(int postId, String url) {
     getIntent().putExtra(HomepageActivity.EXTRA_IS_FROM_PUSH, true);
   }
 
@@ -157,7 +157,7 @@ public class SplashScreenActivity extends BaseFragmentActivity
     layout_error.setVisibility(View.VISIBLE);
     btn_retry_connection.setOnClickListener(new View.OnClickListener() {
       @Override
-      public void onClick(View arg0) {
+      public void onClick(View view) {
         if (CommonFunctions.hasInternet(getApplicationContext())) {
           checkAuthMethod();
           progress.setVisibility(View.VISIBLE);

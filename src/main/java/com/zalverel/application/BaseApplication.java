@@ -79,7 +79,7 @@ public class BaseApplication extends MultiDexApplication implements Application.
 
         MySharedPreferences prefs = new MySharedPreferences(getApplicationContext());
 
-        final String welcomeImageUrl = CommonFunctions.getWelcomeScreenUrl();
+        final String welcomeScreenUrl = CommonFunctions.getWelcomeScreenUrl();
 
         subscriptionUsername = prefs.getSubscriptionUsername();
         subscriptionPassword = prefs.getSubscriptionPassword();
@@ -92,7 +92,7 @@ public class BaseApplication extends MultiDexApplication implements Application.
         }
 
         // initialize SDKs if there is no welcome screen or it was already confirmed
-        if (welcomeImageUrl.isEmpty() || prefs.getPreferenceWelcomeScreenConfirmPressed()) {
+        if (welcomeScreenUrl.isEmpty() || prefs.getPreferenceWelcomeScreenConfirmPressed()) {
             SdkInitializer.init(this, prefs.getPreferencesPush());
         }
 

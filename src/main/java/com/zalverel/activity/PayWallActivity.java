@@ -127,7 +127,7 @@ public class PayWallActivity extends AppCompatActivity implements NativeFunction
     }
 
     private void changeStatusBarColor() {
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
         SharedPreferences preferences = BaseApplication.getContext().getSharedPreferences("ZalverelPreferences", Activity.MODE_PRIVATE);
         int color = Utils.safeParseColor(preferences.getString("navigation_bar_background", ""), Color.WHITE);
         Window window = getWindow();

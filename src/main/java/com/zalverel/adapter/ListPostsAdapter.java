@@ -176,7 +176,7 @@ public class ListPostsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         viewHolder.itemView.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View view, MotionEvent event) {
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     float x = event.getX() + view.getLeft(), y = event.getY() + view
                             .getTop();
                     ((ViewHolder)(holder)).itemView.drawableHotspotChanged(x, y);

@@ -159,7 +159,7 @@ public class SubscriptionActivity extends BaseFragmentActivity
     String closeButtonColor =
         preferences.getString("app_subscription_close_btn_color", "");
 
-    final View content = (View) findViewById(android.R.id.content);
+    final View content = findViewById(android.R.id.content);
     content.setBackgroundColor(Utils.safeParseColor(backgroundColor,
         Color.BLACK));
 

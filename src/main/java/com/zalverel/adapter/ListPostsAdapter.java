@@ -179,15 +179,15 @@ public class ListPostsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     float x = event.getX() + view.getLeft(), y = event.getY() + view
                             .getTop();
-                    ((ViewHolder)(holder)).itemView.drawableHotspotChanged(x, y);
+                    holder.itemView.drawableHotspotChanged(x, y);
                 }
                 switch (event.getActionMasked()) {
                     case MotionEvent.ACTION_DOWN:
-                        ((ViewHolder)(holder)).itemView.setPressed(true);
+                        holder.itemView.setPressed(true);
                         break;
                     case MotionEvent.ACTION_CANCEL:
                     case MotionEvent.ACTION_UP:
-                        ((ViewHolder)(holder)).itemView.setPressed(false);
+                        holder.itemView.setPressed(false);
                 }
 
                 return false;

@@ -48,7 +48,6 @@ public class ShakeSensorDialogFragment extends DialogFragment {
             lastUrl = getArguments().getString(ADDRESS);
         }
 
-        AlertDialog alert;
         input = new EditText(getActivity());
         input.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_URI | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
 
@@ -62,7 +61,7 @@ public class ShakeSensorDialogFragment extends DialogFragment {
         // Puts the cursor at the end of the prefilled text.
         input.setSelection(input.getText().length());
 
-        alert = new AlertDialog.Builder(getActivity())
+        return new AlertDialog.Builder(getActivity())
                 .setTitle(R.string.demo_mode)
                 .setMessage(R.string.demo_mode_inst)
                 .setView(input)
@@ -109,9 +108,6 @@ public class ShakeSensorDialogFragment extends DialogFragment {
                     }
                 })
                 .create();
-
-        return alert;
-
     }
 
     @Override

@@ -60,7 +60,7 @@ public class BaseApplication extends MultiDexApplication implements Application.
      */
     public static boolean shouldDisableAllKindOfAds() {
         // Reads the resource through getContext(), so this may only be called after onCreate.
-        return getContext().getResources().getBoolean(com.vrfitness.android.R.bool.disable_advertising);
+        return getContext().getResources().getBoolean(R.bool.disable_advertising);
     }
 
 

@@ -6,5 +6,5 @@ public final class Manifest {
          * The permission name begins with APPLICATION_ID, com.vrfitness.android.
          */
         public static final java.lang.String C2D_MESSAGE="com.vrfitness.android.permission.C2D_MESSAGE";
-    };
+    }
 }

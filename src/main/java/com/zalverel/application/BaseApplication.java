@@ -60,7 +60,7 @@ public class BaseApplication extends MultiDexApplication implements Application.
      */
     public static boolean shouldDisableAllKindOfAds() {
         // Reads the resource through getContext(), so this may only be called after onCreate.
-        return getContext().getResources().getBoolean(com.vrfitness.android.R.bool.disable_advertising);
+        return getContext().getResources().getBoolean(R.bool.disable_advertising);
     }
 
 
@@ -79,7 +79,7 @@ public class BaseApplication extends MultiDexApplication implements Application.
 
         MySharedPreferences prefs = new MySharedPreferences(getApplicationContext());
 
-        final String welcomeImageUrl = CommonFunctions.getWelcomeScreenUrl();
+        final String welcomeScreenUrl = CommonFunctions.getWelcomeScreenUrl();
 
         subscriptionUsername = prefs.getSubscriptionUsername();
         subscriptionPassword = prefs.getSubscriptionPassword();
@@ -92,7 +92,7 @@ public class BaseApplication extends MultiDexApplication implements Application.
         }
 
         // initialize SDKs if there is no welcome screen or it was already confirmed
-        if (welcomeImageUrl.isEmpty() || prefs.getPreferenceWelcomeScreenConfirmPressed()) {
+        if (welcomeScreenUrl.isEmpty() || prefs.getPreferenceWelcomeScreenConfirmPressed()) {
             SdkInitializer.init(this, prefs.getPreferencesPush());
         }
 

@@ -745,8 +745,7 @@ public class ArticleFragment extends Fragment implements
 
             refreshHeaderImage();
 
-            String content = mPost.getContent();
-            String html = content;
+            String html = mPost.getContent();
 
             if (DatabaseFunctions.isPostInFavorites(mPost.id))
                 EventsTracker.getTracker().trackFavorites("clicked", mPost);

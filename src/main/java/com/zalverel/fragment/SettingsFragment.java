@@ -72,8 +72,7 @@ public class SettingsFragment extends Fragment {
 	private View subscribe_manager_separator;
 
 	public static SettingsFragment newInstance() {
-		SettingsFragment f = new SettingsFragment();
-		return f;
+		return new SettingsFragment();
 	}
 
 	@Nullable

@@ -167,7 +167,7 @@ public class ArticleFragment extends Fragment implements
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        settings = getActivity().getSharedPreferences("ZalverelPreferences", 0);
+        settings = getActivity().getSharedPreferences("ZalverelPreferences", Context.MODE_PRIVATE);
         showImages = CommonFunctions.getBooleanPreference(settings, "enable_featured_images", false);
 
         // -1 is the "missing" sentinel, so an article id of -1 cannot be passed through
@@ -631,7 +631,7 @@ public class ArticleFragment extends Fragment implements
 
                     Image.ImageStructure imgStr = null;
                     Image img = list_images.get(0);
-                    SharedPreferences settingsImageSize = BaseApplication.getContext().getSharedPreferences("ZalverelPreferences", 0);
+                    SharedPreferences settingsImageSize = BaseApplication.getContext().getSharedPreferences("ZalverelPreferences", Context.MODE_PRIVATE);
 
                     if (img.getBig_thumb() != null && img.getBig_thumb().url != null && img.getBig_thumb().url.length() > 0){
                         headerImage.setScaleType(ImageView.ScaleType.CENTER);

@@ -39,6 +39,7 @@ import com.google.ads.consent.ConsentInformation;
 import com.google.ads.consent.ConsentStatus;
 import com.zalverel.activity.SplashScreenActivity;
 import com.zalverel.activity.SubscriptionActivity;
+import com.zalverel.android.vrfitness.BuildConfig;
 import com.zalverel.application.BaseApplication;
 import com.zalverel.object.GeneralSettings;
 import com.zalverel.subscription.BillingManager;
@@ -151,7 +152,7 @@ public class SettingsFragment extends Fragment {
 			content_policy.setVisibility(View.GONE);
 		}
 
-		String version = getResources().getString(R.string.app_version, "1.4");
+		String version = getResources().getString(R.string.app_version, BuildConfig.VERSION_NAME);
 		TextView textViewToChange = mView.findViewById(R.id.app_version);
 		textViewToChange.setText(version);
 		SharedPreferences mSharedPreferences = mContext.getSharedPreferences("ZalverelPreferences", Context.MODE_PRIVATE);
@@ -394,7 +395,7 @@ public class SettingsFragment extends Fragment {
 						"Package name: " + mContext.getPackageName() + "\n" +
 						"Device: " + android.os.Build.MODEL + "\n" +
 						"Manufacturer: " + Build.MANUFACTURER + "\n" +
-						"App version: 1.4\n" +
+						"App version: " + BuildConfig.VERSION_NAME + "\n" +
 						"OS: " + Build.VERSION.RELEASE + "\n" +
 						"Device language: " + Locale.getDefault().getDisplayLanguage() + "\n" +
 						"RAM (GB): " + eightGigs + "\n" +

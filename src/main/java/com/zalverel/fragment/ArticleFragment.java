@@ -129,7 +129,7 @@ public class ArticleFragment extends Fragment implements
         public void onReceive(Context context, Intent intent) {
             if (mPost == null)
                 return;
-            LoadPostTaskResultCallback runnable = new LoadPostTaskResultCallback() {
+            LoadPostTaskResultCallback callback = new LoadPostTaskResultCallback() {
                 @Override
                 public void onPostReceived(Post post, int id) {
                     // The fetched post replaces mPost only while it is still the same article. A
@@ -147,7 +147,7 @@ public class ArticleFragment extends Fragment implements
 
                 }
             };
-            (new LoadPostAsyncTask(runnable, LoadPostAsyncTask.Type.REMOTE)).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, mPost.getId());
+            (new LoadPostAsyncTask(callback, LoadPostAsyncTask.Type.REMOTE)).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, mPost.getId());
         }
     };
 
@@ -243,7 +243,7 @@ public class ArticleFragment extends Fragment implements
         btn.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 if (CommonFunctions.hasInternet(getActivity())) {
                     layout_error.setVisibility(View.GONE);
                     webView.reloadArticle(getActivity(), mPost, layout_error);

@@ -379,8 +379,8 @@ public class SettingsFragment extends Fragment {
 		activityManager.getMemoryInfo(memoryInfo);
 		// totalMem is the device's total memory in bytes, not the free amount. formatShortFileSize
 		// turns it into a short readable size.
-		long availableMegs = memoryInfo.totalMem;
-		String eightGigs = Formatter.formatShortFileSize(mContext, availableMegs);
+		long totalMemory = memoryInfo.totalMem;
+		String totalMemorySize = Formatter.formatShortFileSize(mContext, totalMemory);
 
 		DisplayMetrics metrics = getResources().getDisplayMetrics();
 		// Height comes first, so a portrait 1080 by 1920 screen reads "1920x1080".
@@ -398,7 +398,7 @@ public class SettingsFragment extends Fragment {
 						"App version: " + BuildConfig.VERSION_NAME + "\n" +
 						"OS: " + Build.VERSION.RELEASE + "\n" +
 						"Device language: " + Locale.getDefault().getDisplayLanguage() + "\n" +
-						"RAM (GB): " + eightGigs + "\n" +
+						"RAM (GB): " + totalMemorySize + "\n" +
 						"Screen size: " + screenSize);
 		try {
 			startActivity(emailIntent);

@@ -43,7 +43,7 @@ public class PushSettingsFragment extends Fragment {
     ArrayList<String> names;
     ArrayList<String> tags;
     SharedPreferences settings;
-    ArrayAdapter<String> adapter2;
+    ArrayAdapter<String> tagAdapter;
     MySharedPreferences preferences;
 
     @Override
@@ -99,7 +99,7 @@ public class PushSettingsFragment extends Fragment {
         String array[] = new String[names.size()];
         names.toArray(array);
 
-        adapter2 = new ArrayAdapter<String>(getActivity(), R.layout.fragment_settings_push_item, array) {
+        tagAdapter = new ArrayAdapter<String>(getActivity(), R.layout.fragment_settings_push_item, array) {
             @Override
             public @NonNull View getView(final int position, @Nullable View convertView, @NonNull final ViewGroup parent) {
                 View mView = super.getView(position, convertView, parent);
@@ -115,7 +115,7 @@ public class PushSettingsFragment extends Fragment {
             }
         };
 
-        tag_list.setAdapter(adapter2);
+        tag_list.setAdapter(tagAdapter);
         // Height is computed after the list has laid out its items.
         tag_list.post(new Runnable() {
             @Override
@@ -135,7 +135,7 @@ public class PushSettingsFragment extends Fragment {
 
         // A tag found in neither stored set is shown as checked, so tags not seen before default
         // to on.
-        for(int i = 0; i < adapter2.getCount(); i++){
+        for(int i = 0; i < tagAdapter.getCount(); i++){
             if (checkedTags.contains(tags.get(i))) {
                 tag_list.setItemChecked(i, true);
                 num++;
@@ -149,7 +149,7 @@ public class PushSettingsFragment extends Fragment {
 
         // With push on and every tag off, all tags are checked again and the result is saved.
         if (push && num == 0){
-            for(int i = 0; i < adapter2.getCount(); i++){
+            for(int i = 0; i < tagAdapter.getCount(); i++){
                 tag_list.setItemChecked(i, true);
                 saveSettings();
             }
@@ -174,7 +174,7 @@ public class PushSettingsFragment extends Fragment {
         Set<String> checkedTags = new HashSet<>();
         Set<String> uncheckedTags = new HashSet<>();
 
-        for(int i = 0; i < adapter2.getCount(); i++)
+        for(int i = 0; i < tagAdapter.getCount(); i++)
         {
             if (tag_list.isItemChecked(i)) {
                 checkedTags.add(tags.get(i));
@@ -189,7 +189,7 @@ public class PushSettingsFragment extends Fragment {
 
         // The "all" flag is true only when every tag is checked. With no tags, 0 == 0 makes it
         // true.
-        preferences.setPreferencesAll(checkedTags.size() == adapter2.getCount());
+        preferences.setPreferencesAll(checkedTags.size() == tagAdapter.getCount());
 
         NotificationManager.updateTags();
     }

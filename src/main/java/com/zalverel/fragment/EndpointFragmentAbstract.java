@@ -90,7 +90,7 @@ public abstract class EndpointFragmentAbstract extends Fragment {
         ProgressBar progressBar = (ProgressBar) view.findViewById(com.facebook.R.id.progress_bar);
 
         progressBar.getIndeterminateDrawable().setColorFilter(Utils.safeParseColor(context.getString(R.string.application_spinner_color), R.color.black),
-                android.graphics.PorterDuff.Mode.MULTIPLY);
+                PorterDuff.Mode.MULTIPLY);
 
         loadingError.setView((RelativeLayout)view.findViewById(R.id.layout_error));
 

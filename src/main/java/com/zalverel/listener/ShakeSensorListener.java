@@ -132,7 +132,7 @@ public class ShakeSensorListener {
 
         // While registered, further calls are ignored along with their listener. Call stopListsen
         // first to replace the callback.
-        if (bRegistered == true) {
+        if (bRegistered) {
             return;
         }
 

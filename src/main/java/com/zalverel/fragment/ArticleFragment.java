@@ -129,7 +129,7 @@ public class ArticleFragment extends Fragment implements
         public void onReceive(Context context, Intent intent) {
             if (mPost == null)
                 return;
-            LoadPostTaskResultCallback runnable = new LoadPostTaskResultCallback() {
+            LoadPostTaskResultCallback callback = new LoadPostTaskResultCallback() {
                 @Override
                 public void onPostReceived(Post post, int id) {
                     // The fetched post replaces mPost only while it is still the same article. A
@@ -147,7 +147,7 @@ public class ArticleFragment extends Fragment implements
 
                 }
             };
-            (new LoadPostAsyncTask(runnable, LoadPostAsyncTask.Type.REMOTE)).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, mPost.getId());
+            (new LoadPostAsyncTask(callback, LoadPostAsyncTask.Type.REMOTE)).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, mPost.getId());
         }
     };
 
@@ -167,7 +167,7 @@ public class ArticleFragment extends Fragment implements
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        settings = getActivity().getSharedPreferences("ZalverelPreferences", 0);
+        settings = getActivity().getSharedPreferences("ZalverelPreferences", Context.MODE_PRIVATE);
         showImages = CommonFunctions.getBooleanPreference(settings, "enable_featured_images", false);
 
         // -1 is the "missing" sentinel, so an article id of -1 cannot be passed through
@@ -243,7 +243,7 @@ public class ArticleFragment extends Fragment implements
         btn.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 if (CommonFunctions.hasInternet(getActivity())) {
                     layout_error.setVisibility(View.GONE);
                     webView.reloadArticle(getActivity(), mPost, layout_error);
@@ -631,7 +631,7 @@ public class ArticleFragment extends Fragment implements
 
                     Image.ImageStructure imgStr = null;
                     Image img = list_images.get(0);
-                    SharedPreferences settingsImageSize = BaseApplication.getContext().getSharedPreferences("ZalverelPreferences", 0);
+                    SharedPreferences settingsImageSize = BaseApplication.getContext().getSharedPreferences("ZalverelPreferences", Context.MODE_PRIVATE);
 
                     if (img.getBig_thumb() != null && img.getBig_thumb().url != null && img.getBig_thumb().url.length() > 0){
                         headerImage.setScaleType(ImageView.ScaleType.CENTER);
@@ -745,8 +745,7 @@ public class ArticleFragment extends Fragment implements
 
             refreshHeaderImage();
 
-            String content = mPost.getContent();
-            String html = content;
+            String html = mPost.getContent();
 
             if (DatabaseFunctions.isPostInFavorites(mPost.id))
                 EventsTracker.getTracker().trackFavorites("clicked", mPost);

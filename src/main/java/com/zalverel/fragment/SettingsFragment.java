@@ -39,6 +39,7 @@ import com.google.ads.consent.ConsentInformation;
 import com.google.ads.consent.ConsentStatus;
 import com.zalverel.activity.SplashScreenActivity;
 import com.zalverel.activity.SubscriptionActivity;
+import com.zalverel.android.vrfitness.BuildConfig;
 import com.zalverel.application.BaseApplication;
 import com.zalverel.object.GeneralSettings;
 import com.zalverel.subscription.BillingManager;
@@ -72,8 +73,7 @@ public class SettingsFragment extends Fragment {
 	private View subscribe_manager_separator;
 
 	public static SettingsFragment newInstance() {
-		SettingsFragment f = new SettingsFragment();
-		return f;
+		return new SettingsFragment();
 	}
 
 	@Nullable
@@ -152,7 +152,7 @@ public class SettingsFragment extends Fragment {
 			content_policy.setVisibility(View.GONE);
 		}
 
-		String version = getResources().getString(R.string.app_version, "1.4");
+		String version = getResources().getString(R.string.app_version, BuildConfig.VERSION_NAME);
 		TextView textViewToChange = mView.findViewById(R.id.app_version);
 		textViewToChange.setText(version);
 		SharedPreferences mSharedPreferences = mContext.getSharedPreferences("ZalverelPreferences", Context.MODE_PRIVATE);
@@ -379,8 +379,8 @@ public class SettingsFragment extends Fragment {
 		activityManager.getMemoryInfo(memoryInfo);
 		// totalMem is the device's total memory in bytes, not the free amount. formatShortFileSize
 		// turns it into a short readable size.
-		long availableMegs = memoryInfo.totalMem;
-		String eightGigs = Formatter.formatShortFileSize(mContext, availableMegs);
+		long totalMemory = memoryInfo.totalMem;
+		String totalMemorySize = Formatter.formatShortFileSize(mContext, totalMemory);
 
 		DisplayMetrics metrics = getResources().getDisplayMetrics();
 		// Height comes first, so a portrait 1080 by 1920 screen reads "1920x1080".
@@ -395,10 +395,10 @@ public class SettingsFragment extends Fragment {
 						"Package name: " + mContext.getPackageName() + "\n" +
 						"Device: " + android.os.Build.MODEL + "\n" +
 						"Manufacturer: " + Build.MANUFACTURER + "\n" +
-						"App version: 1.4\n" +
+						"App version: " + BuildConfig.VERSION_NAME + "\n" +
 						"OS: " + Build.VERSION.RELEASE + "\n" +
 						"Device language: " + Locale.getDefault().getDisplayLanguage() + "\n" +
-						"RAM (GB): " + eightGigs + "\n" +
+						"RAM (GB): " + totalMemorySize + "\n" +
 						"Screen size: " + screenSize);
 		try {
 			startActivity(emailIntent);

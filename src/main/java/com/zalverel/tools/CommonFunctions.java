@@ -850,10 +850,10 @@ public class CommonFunctions {
 
     @NonNull
     private static AdSize getAdMobNativeAdArticleSize(String type, int height) {
-        int stringHeight = getAdmobNativeHeight(type, height);
+        int adHeight = getAdmobNativeHeight(type, height);
         // MATCH_PARENT is -1, which AdSize treats as full width; only the height comes from the
         // settings.
-        return new AdSize(ViewGroup.LayoutParams.MATCH_PARENT, stringHeight);
+        return new AdSize(ViewGroup.LayoutParams.MATCH_PARENT, adHeight);
     }
 
     /**
@@ -923,7 +923,7 @@ public class CommonFunctions {
                 }).withAdListener(new com.google.android.gms.ads.AdListener() {
 
                     @Override
-                    public void onAdFailedToLoad(int onAdFailedToLoad) {
+                    public void onAdFailedToLoad(int errorCode) {
                         target.loadFinished(AdPlace.LoadStatus.FAIL);
                     }
 
@@ -959,7 +959,7 @@ public class CommonFunctions {
         mPublisherAdView.setAdListener(new AdListener() {
 
             @Override
-            public void onAdFailedToLoad(int onAdFailedToLoad) {
+            public void onAdFailedToLoad(int errorCode) {
                 target.loadFinished(AdPlace.LoadStatus.FAIL);
             }
 
@@ -988,7 +988,7 @@ public class CommonFunctions {
 
         adView.setAdListener(new AdListener() {
             @Override
-            public void onAdFailedToLoad(int onAdFailedToLoad) {
+            public void onAdFailedToLoad(int errorCode) {
                 targetView.loadFinished(AdPlace.LoadStatus.FAIL);
             }
 
@@ -1742,8 +1742,8 @@ public class CommonFunctions {
         WebView wv;
         Timer timer;
 
-        public ReloadWebView(Activity a, int seconds, WebView wv) {
-            this.context = a;
+        public ReloadWebView(Activity activity, int seconds, WebView wv) {
+            this.context = activity;
             this.wv = wv;
             timer = new Timer();
             // The first reload comes one period after creation. seconds must be positive, since

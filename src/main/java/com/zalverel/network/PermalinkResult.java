@@ -1,23 +1,23 @@
 package com.zalverel.network;
 
 /**
- * Answer of a raw /posts request; the "link" is the JSON body.
+ * Answer of a raw /posts request: whether it succeeded, and the JSON body.
  */
 public class PermalinkResult {
 
     private final boolean success;
-    private final String link;
+    private final String body;
 
-    public PermalinkResult(boolean success, String link) {
+    public PermalinkResult(boolean success, String body) {
         this.success = success;
-        this.link = link;
+        this.body = body;
     }
 
     public boolean isSuccess() {
         return success;
     }
 
-    public String getLink() {
-        return link;
+    public String getBody() {
+        return body;
     }
 }

@@ -286,7 +286,7 @@ public class ZalverelAPI {
         List<Post> postList = new ArrayList<>();
         PermalinkResult permalinkReqResult = getPostsForPermalinkRetrofit(url, appendPermalink, offset);
         if (permalinkReqResult.isSuccess()) {
-            String jsResponse = permalinkReqResult.getLink();
+            String jsResponse = permalinkReqResult.getBody();
             try {
                 JSONObject jsn = new JSONObject(jsResponse);
                 JSONArray jsonArray = jsn.getJSONArray(ZalverelAPI.JSON_FIELDS.POSTS);

@@ -1274,7 +1274,7 @@ public class CommonFunctions {
             InputStream inputStream;
             // A non-200 reply is read from the error stream and still parsed, so an error body
             // that is valid JSON is used as config.
-            if (urlConnection.getResponseCode() == 200) {
+            if (urlConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                 inputStream = urlConnection.getInputStream();
             } else {
                 inputStream = urlConnection.getErrorStream();
@@ -1721,8 +1721,7 @@ public class CommonFunctions {
     public static boolean shouldUpdatePostList() {
         long lastUpdatePostListTime = SettingsUtils.getSettingsPreference(BaseApplication.getContext()).getLong("last_post_list_update_time", 0L);
         long timePassed = Math.abs(System.currentTimeMillis() - lastUpdatePostListTime);
-        boolean shouldUpdatePostList = timePassed > 10 * 60 * 1000; // restrict updating posts every 10 minutes
-        return shouldUpdatePostList;
+        return timePassed > 10 * 60 * 1000; // restrict updating posts every 10 minutes
     }
 
     public static void saveLastPostListUpdateTime() {

@@ -290,8 +290,8 @@ public class ZalverelAPI {
             try {
                 JSONObject jsn = new JSONObject(jsResponse);
                 JSONArray jsonArray = jsn.getJSONArray(ZalverelAPI.JSON_FIELDS.POSTS);
-                for (int second = 0; second < jsonArray.length(); second++) {
-                    Post post = new Post(jsonArray.getJSONObject(second));
+                for (int i = 0; i < jsonArray.length(); i++) {
+                    Post post = new Post(jsonArray.getJSONObject(i));
                     postList.add(post);
                     // These fields are recomputed on every pass, so their final values depend on
                     // the total count. One post gives that post's id, type and title. Two or more
@@ -310,8 +310,8 @@ public class ZalverelAPI {
                 if (link.posts.size() > 0) {
                     PostsTable dbManager = new PostsTable(BaseApplication.getContext());
                     dbManager.open();
-                    for (int third = 0; third < link.posts.size(); third++) {
-                        dbManager.insertPostWithCheck(link.posts.get(third), null);
+                    for (int i = 0; i < link.posts.size(); i++) {
+                        dbManager.insertPostWithCheck(link.posts.get(i), null);
                     }
                     dbManager.close();
                 }
@@ -398,7 +398,7 @@ public class ZalverelAPI {
         return downloadedCategoryPage;
     }
 
-    private void parseCategoryPage(Context context, String result, DownloadedCategoryPage category) {
+    private void parseCategoryPage(Context context, String result, DownloadedCategoryPage downloadedCategoryPage) {
         // A null response returns without marking the page as failed.
         if (result == null) return;
 
@@ -415,30 +415,30 @@ public class ZalverelAPI {
                     Crashlytics.logException(e);
                     e.printStackTrace();
                     // A bad element marks the page failed, but parsing goes on with the next one.
-                    category.setFailed(true);
+                    downloadedCategoryPage.setFailed(true);
                 }
 
                 if (oneCat != null && CommonFunctions.isCategoryInFilter(context, oneCat)) {
                     oneCat.setList_type(Category.CATEGORY_FIELDS.LIST_TYPE_MENU);
-                    category.getCategoryPage().getList_categories().add(oneCat);
+                    downloadedCategoryPage.getCategoryPage().getList_categories().add(oneCat);
                 }
             }
 
             // Pages
             JSONArray pagesArray = jsn.getJSONArray(JSON_FIELDS.PAGES);
             for (int i = 0; i < pagesArray.length(); i++) {
-                Page oneCat = null;
+                Page onePage = null;
                 try {
-                    oneCat = new Page(pagesArray.getJSONObject(i));
+                    onePage = new Page(pagesArray.getJSONObject(i));
                 } catch (JSONException e) {
                     Crashlytics.logException(e);
                     e.printStackTrace();
-                    category.setFailed(true);
+                    downloadedCategoryPage.setFailed(true);
                 }
                 // Skips pages whose title is empty or the literal text "null".
-                if (oneCat != null && oneCat.getTitle() != null && !oneCat.getTitle().equals("") && !oneCat.getTitle().equals("null")) {
-                    oneCat.setList_type(Page.POST_FIELDS.LIST_TYPE_MENU);
-                    category.getCategoryPage().getList_pages().add(oneCat);
+                if (onePage != null && onePage.getTitle() != null && !onePage.getTitle().equals("") && !onePage.getTitle().equals("null")) {
+                    onePage.setList_type(Page.POST_FIELDS.LIST_TYPE_MENU);
+                    downloadedCategoryPage.getCategoryPage().getList_pages().add(onePage);
                 }
             }
 
@@ -452,9 +452,9 @@ public class ZalverelAPI {
                     } catch (JSONException e) {
                         Crashlytics.logException(e);
                         e.printStackTrace();
-                        category.setFailed(true);
+                        downloadedCategoryPage.setFailed(true);
                     }
-                    if (oneUrl != null) category.getCategoryPage().getList_urls().add(oneUrl);
+                    if (oneUrl != null) downloadedCategoryPage.getCategoryPage().getList_urls().add(oneUrl);
                 }
             }
 
@@ -462,11 +462,11 @@ public class ZalverelAPI {
         } catch (JSONException e) {
             Crashlytics.logException(e);
             e.printStackTrace();
-            category.setFailed(true);
+            downloadedCategoryPage.setFailed(true);
         } catch (NullPointerException e) {
             Crashlytics.logException(e);
             e.printStackTrace();
-            category.setFailed(true);
+            downloadedCategoryPage.setFailed(true);
         }
 
     }
@@ -756,11 +756,11 @@ public class ZalverelAPI {
     }
     //endregion
 
-    private void initializeRetrofit(String s) {
+    private void initializeRetrofit(String baseUrl) {
         // Each call replaces the shared retrofit field. Every request path rebuilds it and calls
         // create() right after, so keep those two steps together and in that order. All instances
         // share httpClient and the Gson built in the constructor.
-        retrofit = new Retrofit.Builder().baseUrl(s).client(httpClient).addConverterFactory(GsonConverterFactory.create(postsGsonDeserializer)).build();
+        retrofit = new Retrofit.Builder().baseUrl(baseUrl).client(httpClient).addConverterFactory(GsonConverterFactory.create(postsGsonDeserializer)).build();
     }
 
     // Reads integers sent as strings; an empty string becomes 0

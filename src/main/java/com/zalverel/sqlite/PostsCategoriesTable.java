@@ -132,10 +132,10 @@ public class PostsCategoriesTable{
 
 	/**
 	 * Pages 15 posts at a time, in the order they were stored under the slug. A null offset means
-	 * the first page; for example, offset 30 returns rows 31 to 45. A null or empty category_id
+	 * the first page; for example, offset 30 returns rows 31 to 45. A null or empty category_slug
 	 * lists all posts. Returns null for no rows or on error.
 	 */
-	public List<Post> getPostsForCategoryId(String category_id, Integer offset){
+	public List<Post> getPostsForCategoryId(String category_slug, Integer offset){
 
         PostsTable postsTable = new PostsTable(context);
         Cursor cursor = null;
@@ -145,7 +145,7 @@ public class PostsCategoriesTable{
             String[] selectionArgs = null;
             int skip = (offset != null) ? offset : 0;
 
-            if(category_id != null && !category_id.isEmpty()){
+            if(category_slug != null && !category_slug.isEmpty()){
                 selectQuery += "SELECT DISTINCT TB_Post.* FROM " + TABLE_POSTS_CATEGORIES
                         + " INNER JOIN " + PostsTable.TABLE_POSTS
                         + " ON " + PostsTable.TABLE_POSTS + "." + PostsTable.COL_ID_POST + " = " + TABLE_POSTS_CATEGORIES + "." + "post_id"
@@ -154,7 +154,7 @@ public class PostsCategoriesTable{
                 // keep the order the posts were stored under the slug in; TB_post rows get a new id
                 // each time a post is stored again.
                 selectQuery += " ORDER BY " + TABLE_POSTS_CATEGORIES + "." + COL_ID + " ASC LIMIT 15 OFFSET " + skip;
-                selectionArgs = new String[]{category_id};
+                selectionArgs = new String[]{category_slug};
             }
             else{
                 selectQuery = "SELECT DISTINCT * FROM " + PostsTable.TABLE_POSTS + " ORDER BY " + PostsTable.COL_ID + " ASC LIMIT 15 OFFSET " + skip;
@@ -177,7 +177,7 @@ public class PostsCategoriesTable{
      * With a slug, ids come in the order they were stored under it; without one, by local id
      * descending. Returns null for no rows or on error.
      */
-    public List<Integer> getPostIdsForCategorySlug(String category_id){
+    public List<Integer> getPostIdsForCategorySlug(String category_slug){
 
         PostsTable postsTable = new PostsTable(context);
         Cursor cursor = null;
@@ -186,13 +186,13 @@ public class PostsCategoriesTable{
             String selectQuery = "";
             String[] selectionArgs = null;
 
-            if(category_id != null && !category_id.isEmpty()){
+            if(category_slug != null && !category_slug.isEmpty()){
                 selectQuery += "SELECT DISTINCT TB_Post." + PostsTable.COL_ID_POST + " FROM " + TABLE_POSTS_CATEGORIES
                         + " INNER JOIN " + PostsTable.TABLE_POSTS
                         + " ON " +  PostsTable.TABLE_POSTS + "." + PostsTable.COL_ID_POST + " = " + TABLE_POSTS_CATEGORIES + "." + "post_id"
                         + " WHERE " + TABLE_POSTS_CATEGORIES + "." + COL_CATEGORY_SLUG + " = ?";
                 selectQuery += " ORDER BY " + TABLE_POSTS_CATEGORIES + "." + COL_ID + " ASC";
-                selectionArgs = new String[]{category_id};
+                selectionArgs = new String[]{category_slug};
             } else{
                 selectQuery = "SELECT DISTINCT " + PostsTable.COL_ID_POST + " FROM " + PostsTable.TABLE_POSTS + " ORDER BY " + PostsTable.COL_ID + " DESC";
             }
@@ -215,7 +215,7 @@ public class PostsCategoriesTable{
      * text, so string order is chronological. Both branches select the same column list, as
      * getFavoritePosts does.
      */
-    public List<PostListItem> getPostsForFragmentCategorySlug(String category_id){
+    public List<PostListItem> getPostsForFragmentCategorySlug(String category_slug){
         PostsTable postsTable = new PostsTable(context);
         Cursor cursor = null;
 
@@ -223,13 +223,13 @@ public class PostsCategoriesTable{
             String selectQuery = "";
             String[] selectionArgs = null;
 
-            if (category_id != null && !category_id.isEmpty()) {
+            if (category_slug != null && !category_slug.isEmpty()) {
                 selectQuery =  "SELECT DISTINCT id_post, title, comments_count,  custom1, excerpt, date, images, imagesWidth, imagesHeight, sticky FROM TB_Post_Category"
                         + " INNER JOIN TB_post"
                         + " ON TB_post.id_post = TB_Post_Category.post_id"
                         + " WHERE TB_Post_Category.category_slug = ?";
                 selectQuery += " ORDER BY sticky DESC, " + PostsTable.TABLE_POSTS + "." + PostsTable.COL_DATE + " DESC";
-                selectionArgs = new String[]{category_id};
+                selectionArgs = new String[]{category_slug};
             } else{
                 selectQuery = " SELECT DISTINCT id_post, title, comments_count,  custom1, excerpt, date, images, imagesWidth, imagesHeight, sticky FROM TB_post ORDER BY sticky DESC, date DESC";
             }

@@ -267,14 +267,11 @@ public class PostsTable {
 		sqlite_db.delete(PostsTable.TABLE_POSTS, PostsTable.COL_ID_POST +  " NOT IN ("+listString+") ", null);
 	}
 
-	/**
-	 * x is stored as the width and y as the height.
-	 */
-	public void updateImageSize(int postId, int x, int y) {
+	public void updateImageSize(int postId, int width, int height) {
 		ContentValues cv=new ContentValues();
 
-		cv.put(PostsTable.COL_IMAGES_HEIGHT, y);
-		cv.put(PostsTable.COL_IMAGES_WIDTH, x);
+		cv.put(PostsTable.COL_IMAGES_HEIGHT, height);
+		cv.put(PostsTable.COL_IMAGES_WIDTH, width);
 
 		sqlite_db.update(PostsTable.TABLE_POSTS,cv,  PostsTable.COL_ID_POST + "=?",new String[] {Integer.toString(postId)});
 	}

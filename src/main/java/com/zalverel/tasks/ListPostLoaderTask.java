@@ -59,11 +59,11 @@ public class ListPostLoaderTask extends AsyncTask<String, Void, List<PostListIte
             Long time1 = System.currentTimeMillis();
             PostsCategoriesTable pct = new PostsCategoriesTable(mContext);
             pct.open();
-            List<PostListItem> l = pct.getPostsForFragmentCategorySlug(params[0]);
+            List<PostListItem> items = pct.getPostsForFragmentCategorySlug(params[0]);
             pct.close();
             // An empty query result is returned as null, which leaves the current list untouched.
-            if (l != null && l.size() > 0) {
-                return l;
+            if (items != null && items.size() > 0) {
+                return items;
             }
         }
         return null;

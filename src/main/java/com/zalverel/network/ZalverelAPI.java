@@ -366,8 +366,7 @@ public class ZalverelAPI {
             e.printStackTrace();
         }
         // Returns the categoryPage argument itself, not the DownloadedCategoryPage wrapper.
-        CategoryPage category1 = categoryPage;
-        return category1;
+        return categoryPage;
     }
 
     public CategoryPage getCategory(Context context, String callbackWithReturned, CategoryPage categoryPage) {
@@ -379,8 +378,7 @@ public class ZalverelAPI {
             Crashlytics.logException(e);
             e.printStackTrace();
         }
-        CategoryPage category = categoryPage;
-        return category;
+        return categoryPage;
     }
 
 

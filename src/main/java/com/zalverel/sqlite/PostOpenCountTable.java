@@ -63,14 +63,12 @@ public class PostOpenCountTable
 
 	public void open(){
 
-		ZalverelDB zalverelDatabase = ZalverelDB.getInstance();
-		SQLiteDB = ZalverelDB.openDatabase();
+		SQLiteDB = ZalverelDB.getInstance().openDatabase();
 	}
 
 	public void close(){
 
-		ZalverelDB zalverelDatabase = ZalverelDB.getInstance();
-		zalverelDatabase.closeDatabase();
+		ZalverelDB.getInstance().closeDatabase();
 	}
 
 	public void insertItem(int post_id){

@@ -42,13 +42,11 @@ public class PostsCategoriesTable{
 	 * insertPost does.
 	 */
 	public void open(){
-		ZalverelDB zalverelDatabase = ZalverelDB.getInstance();
-		sqlite_db = ZalverelDB.openDatabase();
+		sqlite_db = ZalverelDB.getInstance().openDatabase();
 	}
 
 	public void close(){
-		ZalverelDB zalverelDatabase = ZalverelDB.getInstance();
-		zalverelDatabase.closeDatabase();
+		ZalverelDB.getInstance().closeDatabase();
 	}
 
 	/**

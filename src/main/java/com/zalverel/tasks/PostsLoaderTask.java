@@ -37,8 +37,7 @@ public class PostsLoaderTask extends AsyncTask<Integer, Void, List<PostListItem>
                     false, params[0]);
             List<PostListItem> items = new ArrayList<>();
             for (Post p : response.posts) {
-                PostListItem i = new PostListItem(p);
-                items.add(i);
+                items.add(new PostListItem(p));
             }
             // Only non-empty pages are stored, so an empty reply leaves the cache unchanged.
             if (response.posts.size() > 0) {
@@ -50,8 +49,7 @@ public class PostsLoaderTask extends AsyncTask<Integer, Void, List<PostListItem>
             if (posts != null && posts.size() > 0) {
                 List<PostListItem> items = new ArrayList<>();
                 for (Post p : posts) {
-                    PostListItem i = new PostListItem(p);
-                    items.add(i);
+                    items.add(new PostListItem(p));
                 }
                 return items;
             }

@@ -231,22 +231,22 @@ public class ArticleJavascriptInterface {
 	        			return;
 	        		
 	        		// drop svg images and remove empty or null strings
-		            ArrayList<String> svgUrls = new ArrayList<String>(imagesArray);
+		            ArrayList<String> allUrls = new ArrayList<String>(imagesArray);
 		            ArrayList<String> refinedArray = new ArrayList<String>();
 		            int refinedImageNum = -1;
-		            for(int i = 0; i < svgUrls.size(); i++) {
-		            	if(svgUrls.get(i) != null && !svgUrls.get(i).isEmpty() && !svgUrls.get(i).contains(".svg")) {
+		            for(int i = 0; i < allUrls.size(); i++) {
+		            	if(allUrls.get(i) != null && !allUrls.get(i).isEmpty() && !allUrls.get(i).contains(".svg")) {
 		            		// keep the tapped image's position in the refined list
 		            		if(i == featuredImageNum)
 		            			refinedImageNum = refinedArray.size();
-		            		refinedArray.add(svgUrls.get(i));
+		            		refinedArray.add(allUrls.get(i));
 		            	}
 		            }
 		            featuredImageNum = refinedImageNum;
-		            svgUrls.removeAll(Arrays.asList("", null));
+		            allUrls.removeAll(Arrays.asList("", null));
 		            
-					String[] urlsArray = new String[svgUrls.size()];
-					urlsArray = svgUrls.toArray(urlsArray);
+					String[] urlsArray = new String[allUrls.size()];
+					urlsArray = allUrls.toArray(urlsArray);
 					
 					Intent intent = new Intent(mContext, ImagePagerActivity.class);
 					// The pager gets the list without svg entries.

@@ -173,9 +173,9 @@ public class EventsTracker {
      */
     public void trackListOpen(CommonFunctions.HorizontalNavigation list) {
 
-        List<Pair<String, String>> list2 = Arrays.asList(new Pair<>("title", list.label),
+        List<Pair<String, String>> parameters = Arrays.asList(new Pair<>("title", list.label),
                 new Pair<>("url", list.endpoint_url));
-        trackEvent("list", list2);
+        trackEvent("list", parameters);
     }
 
     public void trackSearch(String search_term) {

@@ -333,20 +333,20 @@ public class ZalverelWebViewClient extends WebViewClient {
 				if (LinkUtil.isPage(url)) {
 					int pageId = CommonFunctions.getID(url);
 					String pageUrl = SettingsUtils.getPageUrl() + pageId;
-					Intent mapIntent = new Intent(mContext, PageActivity.class);
-					mapIntent.putExtra(PageActivity.EXTRA_ID, pageId);
-					mapIntent.putExtra(PageActivity.EXTRA_IS_FROM_MENU, false);
-					mapIntent.putExtra(PageActivity.EXTRA_URL, pageUrl);
-					mContext.startActivity(mapIntent);
+					Intent pageIntent = new Intent(mContext, PageActivity.class);
+					pageIntent.putExtra(PageActivity.EXTRA_ID, pageId);
+					pageIntent.putExtra(PageActivity.EXTRA_IS_FROM_MENU, false);
+					pageIntent.putExtra(PageActivity.EXTRA_URL, pageUrl);
+					mContext.startActivity(pageIntent);
 				} else if (LinkUtil.isPost(url)) {
 					int postId = CommonFunctions.getID(url);
-					Intent mapIntent = new Intent(mContext, ArticleActivity.class);
-					mapIntent.putExtra(ArticleActivity.EXTRA_ARTICLE_ID, postId);
-					mContext.startActivity(mapIntent);
+					Intent postIntent = new Intent(mContext, ArticleActivity.class);
+					postIntent.putExtra(ArticleActivity.EXTRA_ARTICLE_ID, postId);
+					mContext.startActivity(postIntent);
 				} else if (LinkUtil.isCategory(url)) {
-					Intent mapIntent = new Intent(mContext, CategoryActivity.class);
-					mapIntent.putExtra(CategoryActivity.EXTRA_SLUG, LinkUtil.getCategorySlugFromUrl(url));
-					mContext.startActivity(mapIntent);
+					Intent categoryIntent = new Intent(mContext, CategoryActivity.class);
+					categoryIntent.putExtra(CategoryActivity.EXTRA_SLUG, LinkUtil.getCategorySlugFromUrl(url));
+					mContext.startActivity(categoryIntent);
 				} else if (LinkUtil.isTag(url)) {
 					openUrlInBrowserActivity(url);
 
@@ -368,9 +368,9 @@ public class ZalverelWebViewClient extends WebViewClient {
 
 								switch (response.type) {
 									case "post":
-										Intent mapIntent = new Intent(BaseApplication.getContext(), ArticleActivity.class);
-										mapIntent.putExtra(ArticleActivity.EXTRA_ARTICLE_ID, response.ID);
-										mContext.startActivity(mapIntent);
+										Intent postIntent = new Intent(BaseApplication.getContext(), ArticleActivity.class);
+										postIntent.putExtra(ArticleActivity.EXTRA_ARTICLE_ID, response.ID);
+										mContext.startActivity(postIntent);
 										break;
 									case "category":
 

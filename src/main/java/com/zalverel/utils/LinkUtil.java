@@ -41,8 +41,8 @@ public class LinkUtil {
     }
 
     public static String getCategorySlugFromUrl(String url) {
-        String urlWithoutBackslash = url.endsWith(SLASH) ? removeLastChar(url) : url;
-        String slug = urlWithoutBackslash.substring(urlWithoutBackslash.lastIndexOf(SLASH) + 1, urlWithoutBackslash.length());
+        String urlWithoutSlash = url.endsWith(SLASH) ? removeLastChar(url) : url;
+        String slug = urlWithoutSlash.substring(urlWithoutSlash.lastIndexOf(SLASH) + 1, urlWithoutSlash.length());
         return slug;
     }
 

@@ -254,13 +254,13 @@ public class DatabaseFunctions {
 
 			// save content
 			if (post_content != null) {
-				storeCacheInDb(2, post.id, post_content);
+				storeCacheInDb(CacheTable.PostType, post.id, post_content);
 			}
 		}
 		if (post_content == null) {
 			CacheTable cache_table = new CacheTable();
 			cache_table.open();
-			post_content = cache_table.getContent(2, post.id);
+			post_content = cache_table.getContent(CacheTable.PostType, post.id);
 			cache_table.close();
 		}
 
@@ -283,13 +283,13 @@ public class DatabaseFunctions {
 
 			// save content
 			if (page_content != null) {
-				storeCacheInDb(1, page.id, page_content);
+				storeCacheInDb(CacheTable.PageType, page.id, page_content);
 			}
 		}
 		if (page_content == null) {
 			CacheTable cache_table = new CacheTable();
 			cache_table.open();
-			page_content = cache_table.getContent(1, page.id);
+			page_content = cache_table.getContent(CacheTable.PageType, page.id);
 			cache_table.close();
 		}
 

@@ -27,7 +27,7 @@ public class UrlWebViewClient extends ZalverelWebViewClient {
         this.loadUrlErrorListener = loadUrlErrorListener;
     }
 
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     @Override
     public WebResourceResponse shouldInterceptRequest(WebView view, WebResourceRequest request) {
         String val = request.getRequestHeaders().get("x-ml-validation");
@@ -59,7 +59,7 @@ public class UrlWebViewClient extends ZalverelWebViewClient {
         loadUrlErrorListener.onAnotherError();
     }
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     @Override
     public void onReceivedHttpError(WebView webView, WebResourceRequest request, WebResourceResponse errorResponse) {
         int statusCode = errorResponse.getStatusCode();
@@ -82,7 +82,7 @@ public class UrlWebViewClient extends ZalverelWebViewClient {
     }
 
     /* Android 6 and newer logic */
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     @Override
     public void onPageCommitVisible(WebView view, String url) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !isLoadingError) {

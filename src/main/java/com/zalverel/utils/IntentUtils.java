@@ -47,7 +47,7 @@ public class IntentUtils {
         String fallbackUrl = null;
         Intent intent;
         try {
-            intent = Intent.parseUri(intentUri, 1);
+            intent = Intent.parseUri(intentUri, Intent.URI_INTENT_SCHEME);
             // Adding BROWSABLE and clearing component and selector limit the launch to activities
             // that accept browsable links, not a component named in the string.
             intent.addCategory(Intent.CATEGORY_BROWSABLE);

@@ -145,7 +145,7 @@ public class ArticleJavascriptInterface {
 		    			// nor an image is treated as a page link. It is loaded directly only when
 		    			// handleUrlLoad returns false.
 		    			if(!newLink.equals(targetUrl) && !newLink.contains("attachment_id") && !CommonFunctions.hasImageSuffix(newLink)) {
-		    				if(mWebView != null && mWebView.handleUrlLoad(newLink) == false) {
+		    				if(mWebView != null && !mWebView.handleUrlLoad(newLink)) {
 	    						if(SettingsUtils.isFollowImageLinks())
 	    							mWebView.loadUrl(newLink);
 			        		}

@@ -23,8 +23,7 @@ public class ProcessUrl extends AsyncTask<String, String, String> {
     @Override
     protected String doInBackground(String... params) {
         try {
-            String url = null;
-            url = params[0];
+            String url = params[0];
             mUrlStart = url;
             String contentType = api.getContentType(url);
             if (contentType != null && contentType.startsWith("application")) {

@@ -298,9 +298,7 @@ public class ZalverelWebViewClient extends WebViewClient {
 			return true;
 		}
 
-		String root_url = SettingsUtils.getRootUrl();
-
-		String paramRootUrl = root_url;
+		String paramRootUrl = SettingsUtils.getRootUrl();
 
 		paramRootUrl = paramRootUrl.replace("http://", "");
 		paramRootUrl = paramRootUrl.replace("https://", "");

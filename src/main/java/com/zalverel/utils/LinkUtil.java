@@ -42,8 +42,7 @@ public class LinkUtil {
 
     public static String getCategorySlugFromUrl(String url) {
         String urlWithoutSlash = url.endsWith(SLASH) ? removeLastChar(url) : url;
-        String slug = urlWithoutSlash.substring(urlWithoutSlash.lastIndexOf(SLASH) + 1, urlWithoutSlash.length());
-        return slug;
+        return urlWithoutSlash.substring(urlWithoutSlash.lastIndexOf(SLASH) + 1, urlWithoutSlash.length());
     }
 
     public static boolean isCategory(String url) {

@@ -91,17 +91,14 @@ public class SettingsUtils {
 
     public static String getPluginsUrl() {
         Context context = BaseApplication.getContext();
-        String uri;
         SharedPreferences preferences = getSettingsPreference(context);
         if (preferences.getString("appetizer_url", "").length() > 0) {
-            uri = preferences.getString("appetizer_url", "") + getPluginUrl();
-            return uri;
+            return preferences.getString("appetizer_url", "") + getPluginUrl();
         }
         if (context.getResources().getBoolean(R.bool.demo_mode_allow)) {
             String demoModeUrl = preferences.getString(PLUGIN_URL, "");
             if (demoModeUrl.length() > 0) {
-                uri = demoModeUrl;
-                return uri;
+                return demoModeUrl;
             }
         }
         String defPluginUrl = context.getString(R.string.root_url);
@@ -110,8 +107,7 @@ public class SettingsUtils {
         }
         // This is reached only when appetizer_url and the root_url resource are both empty, so
         // getRootUrl can only contribute the stored demo root_url here.
-        uri = getRootUrl() + getPluginUrl();
-        return uri;
+        return getRootUrl() + getPluginUrl();
     }
 
     public static String getAuthUrl() {
@@ -149,7 +145,6 @@ public class SettingsUtils {
      * overrides do not apply.
      */
     public static String getCategoriesUrl() {
-        getPluginsUrl();
         return BaseApplication.getContext().getString(R.string.root_url) + "/ml-api/v1/menu";
     }
 
@@ -323,8 +318,7 @@ public class SettingsUtils {
         if (generalSettingsJson.equalsIgnoreCase("")) {
             return null;
         }
-        GeneralSettings[] generalSettings = gson.fromJson(generalSettingsJson, GeneralSettings[].class);
-        return generalSettings;
+        return gson.fromJson(generalSettingsJson, GeneralSettings[].class);
     }
 
     public static boolean isFollowImageLinks() {

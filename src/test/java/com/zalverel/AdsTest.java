@@ -50,7 +50,7 @@ import java.util.Set;
 import java.util.TreeSet;
 import java.util.function.Consumer;
 
-/** Job 15: ads placed by the site's settings, and analytics events; the rules they rest on. */
+/** Ads placed by the site's settings, and analytics events; the rules they rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class AdsTest {
     @Rule

@@ -71,7 +71,7 @@ import java.util.TimerTask;
 
 import site.SiteServer;
 
-/** Job 3: reading an article; and the rules it rests on. */
+/** Reading an article; and the rules it rests on. */
 @RunWith(RobolectricTestRunner.class)
 public class ArticleTest {
     private static final String ROOT = "https://localhost:8443";

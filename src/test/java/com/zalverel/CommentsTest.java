@@ -40,7 +40,7 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.function.Consumer;
 
-/** Job 8: the comments item of an article under each comments system, and a comment posted to the site. */
+/** The comments item of an article under each comments system, and a comment posted to the site. */
 @RunWith(RobolectricTestRunner.class)
 public class CommentsTest {
     private static final String ROOT = "https://localhost:8443";

@@ -51,7 +51,7 @@ import java.util.List;
 
 import site.SiteServer;
 
-/** Job 16: demo mode, a shake and another site's address; and the rules it rests on. */
+/** Demo mode, a shake and another site's address; and the rules it rests on. */
 @RunWith(RobolectricTestRunner.class)
 public class DemoModeTest {
     @Rule

@@ -55,7 +55,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Consumer;
 
-/** Job 2: the home screen (list, tabs, bottom tabs, static home) and the navigation drawer. */
+/** The home screen (list, tabs, bottom tabs, static home) and the navigation drawer. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeScreenTest {
     private static final String ROOT = "https://localhost:8443";

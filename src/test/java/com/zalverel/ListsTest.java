@@ -80,7 +80,7 @@ import java.util.TreeMap;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.Predicate;
 
-/** Jobs 4, 5, 6: category lists, search and favourites, with paging; and the rules they rest on. */
+/** Category lists, search and favourites, with paging; and the rules they rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class ListsTest {
     private static final String ROOT = "https://localhost:8443";

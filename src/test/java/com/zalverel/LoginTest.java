@@ -34,7 +34,7 @@ import java.util.Map;
 
 import site.SiteServer;
 
-/** Job 9: login and logout, the 401 path back to login; and the headers that carry the token. */
+/** Login and logout, the 401 path back to login; and the headers that carry the token. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
     private static final String ROOT = "https://localhost:8443";

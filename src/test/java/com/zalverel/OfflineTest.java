@@ -49,7 +49,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Job 14: offline reading; and what is cached under which key, and shown when the site is down. */
+/** Offline reading; and what is cached under which key, and shown when the site is down. */
 @RunWith(RobolectricTestRunner.class)
 public class OfflineTest {
     private static final String ROOT = "https://localhost:8443";

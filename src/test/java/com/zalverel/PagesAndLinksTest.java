@@ -61,7 +61,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.util.function.Consumer;
 
-/** Job 7: pages and their child pages, web pages and custom links, and where a link tapped in a page leads. */
+/** Pages and their child pages, web pages and custom links, and where a link tapped in a page leads. */
 @RunWith(RobolectricTestRunner.class)
 public class PagesAndLinksTest {
     private static final String ROOT = "https://localhost:8443";

@@ -46,7 +46,7 @@ import java.util.Map;
 import java.util.TreeMap;
 import java.util.concurrent.TimeUnit;
 
-/** Job 11: the settings screen and each of its rows, push tags, and the rating prompt. */
+/** The settings screen and each of its rows, push tags, and the rating prompt. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
     private static final String ROOT = "https://localhost:8443";

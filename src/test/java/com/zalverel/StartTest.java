@@ -29,7 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.List;
 
-/** Job 1: splash, settings from the site, the login gate, home screen; and the settings rules. */
+/** Splash, settings from the site, the login gate, home screen; and the settings rules. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
     @Rule

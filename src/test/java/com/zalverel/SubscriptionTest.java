@@ -38,7 +38,7 @@ import java.util.Map;
 
 import site.SiteServer;
 
-/** Job 10: the subscription gate, the subscription screen and the paywall, on the billing stand-in. */
+/** The subscription gate, the subscription screen and the paywall, on the billing stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class SubscriptionTest {
     private static final String SKU = "club_monthly";

@@ -38,7 +38,7 @@ import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Job 12: the welcome screen on the first start; job 13: opened push notifications and deep links. */
+/** The welcome screen on the first start; opened push notifications and deep links. */
 @RunWith(RobolectricTestRunner.class)
 public class WelcomePushLinkTest {
     private static final String ROOT = "https://localhost:8443";
